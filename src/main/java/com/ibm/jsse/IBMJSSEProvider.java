@@ -1,0 +1,69 @@
+package com.ibm.jsse;
+
+import java.security.Provider;
+import java.security.Security;
+
+/**
+ * A JSSE security provider.
+ */
+public final class IBMJSSEProvider extends Provider {
+
+    private static boolean installed=false;
+
+    public IBMJSSEProvider() {
+        super(decodeText(""), 1.4, decodeText(""));
+
+        put(decodeText(""),
+                decodeText(""));
+        put(decodeText(""),
+                decodeText(""));
+        put(decodeText(""), decodeText(""));
+        put(decodeText(""), decodeText(""));
+        put(decodeText(""), decodeText(""));
+        put(decodeText(""), decodeText(""));
+        put(decodeText(""), decodeText(""));
+        put(decodeText(""), decodeText(""));
+        installed = true;
+    }
+
+    /**
+     * Installs this provider into the Java Security provider list.
+     */
+    public synchronized static void install()
+    {
+        if (!installed)
+            Security.insertProviderAt(new IBMJSSEProvider(), 1);
+    }
+
+    /**
+     * Decodes an obfuscated string by XOR-ing each character with a repeating five-value key.
+     */
+    private static String decodeText(String st) {
+        char[] chars = st.toCharArray();
+        int n = chars.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 91;
+                    break;
+                case 1:
+                    key = 112;
+                    break;
+                case 2:
+                    key = 105;
+                    break;
+                case 3:
+                    key = 77;
+                    break;
+                default:
+                    key = 94;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < n);
+        return new String(chars);
+    }
+}

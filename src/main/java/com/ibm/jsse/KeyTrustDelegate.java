@@ -1,0 +1,230 @@
+package com.ibm.jsse;
+
+import java.io.ByteArrayInputStream;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+import com.ibm.sslite.CertChainLink;
+import com.ibm.sslite.RawTransport;
+
+final class KeyTrustDelegate extends RawTransport {
+    private X509KeyManager keyManager;
+    private X509TrustManager trustManager;
+    private SecureRandom random;
+
+    KeyTrustDelegate(X509KeyManager paramKeyManager, X509TrustManager paramTrustManager, SecureRandom paramSecureRandom) {
+        keyManager = paramKeyManager;
+        trustManager = paramTrustManager;
+        random = paramSecureRandom;
+    }
+
+    X509Certificate[] toX509Chain(CertChainLink link) {
+        X509Certificate[] tmp = null;
+        int chainLength = 0;
+        if (link != null) {
+            // Count the links, stopping at a link that points to itself
+            CertChainLink tmpLink = link;
+            CertChainLink nextLink;
+            int i = 1;
+            while ((nextLink = tmpLink.getNext()) != null) {
+                if (tmpLink == nextLink)
+                    break;
+                tmpLink = nextLink;
+                ++i;
+            }
+            chainLength = i;
+            tmp = new X509Certificate[chainLength];
+            try {
+                String certificateType = decryptString("");
+                CertificateFactory cf = CertificateFactory.getInstance(certificateType);
+
+                for (int j = 0; j < chainLength; ++j) {
+                    tmp[j] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                    link = link.getNext();
+                }
+            }
+            catch (Exception ex) {
+                tmp = null;
+                return tmp;
+            }
+        } 
+
+        return tmp;
+    }
+
+    Certificate[] toCertificateChain(CertChainLink link) {
+        Certificate[] tmp = null;
+        int chainLength = 0;
+        if (link != null) { 
+            CertChainLink tmpLink = link;
+            CertChainLink nextLink;
+            int i = 1;
+            while ((nextLink = tmpLink.getNext()) != null) {
+                if (tmpLink == nextLink)
+                    break;
+                tmpLink = nextLink;
+                ++i;
+            }
+            chainLength = i;
+            tmp = new Certificate[chainLength];
+            try { 
+                String certificateType = decryptString("");
+                for (int j = 0; j < chainLength; ++j) {
+                    CertificateFactory cf = CertificateFactory.getInstance(certificateType);
+                    tmp[j] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                    link = link.getNext();
+                }
+            } 
+            catch (CertificateException ex) {
+                tmp = null;
+                return tmp;
+            } 
+        } 
+        return tmp;
+    }
+
+    CertChainLink buildChainForAlias(String alias) {
+        CertChainLink link = null;
+        // Find a certChain for that alias
+        X509Certificate[] certs = keyManager.getCertificateChain(alias);
+        PrivateKey privateKey = keyManager.getPrivateKey(alias);
+
+        try {
+            if ((certs == null) || (privateKey == null) || (!privateKey.getFormat().equals(decryptString(""))))
+                return null;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+
+        // Build the CertChainLink list
+        for (int i = 0; i < certs.length; ++i) {
+            try {
+                if (i == 0) { // leaf-level certificate
+                   link = new CertChainLink(certs[0].getEncoded(), privateKey.getEncoded(), null);
+                }
+                else { // non-leaf-level certificate
+                   if (!new CertChainLink(certs[i].getEncoded(), null).attachTo(link, false))
+                      return null;
+                }
+            }
+            catch (Exception ex) {
+                link = null;
+                return link;
+            } 
+        } 
+        return link;
+    }
+
+    public byte[] generateRandomBytes(int len) {
+        byte[] bytes=null;
+        if (random==null)
+            return null;
+
+        bytes = new byte[len];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    public CertChainLink[] selectServerCredentials(byte[] sni, int start, int len, int flags, boolean isTop) {
+        if (keyManager == null)
+            return null;
+
+        String algType = (flags == 1 ? decryptString("") : decryptString(""));
+        String[] aliases = ((isTop == true) ? keyManager.getServerAliases(algType, null) // for server side
+                             : keyManager.getClientAliases(algType, null)); // for client side
+        if (aliases == null)
+            return null;
+
+        int count = 0;
+        CertChainLink[] ret = new CertChainLink[aliases.length];
+        for (int i = 0; i < aliases.length; ++i) {
+            String a = aliases[i];
+            if ((ret[count] = buildChainForAlias(a)) != null)
+                ++count;
+        }
+        if (count == 0)
+            return null;
+
+        if (count != aliases.length) {
+            CertChainLink[] tmp = new CertChainLink[count];
+            System.arraycopy(ret, 0, tmp, 0, count);
+            ret = tmp;
+        } 
+        return ret;
+    }
+
+    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean isTop) {
+        if (keyManager == null)
+            return null;
+
+        String algType = (flags == 1 ? decryptString("") : decryptString(""));
+        CertChainLink result = (isTop == true) ? buildChainForAlias(keyManager.chooseServerAlias(algType, null, null)) //for server side
+             : buildChainForAlias(keyManager.chooseClientAlias((flags == 1 ? new String[] { decryptString("") } :
+                                           new String[] { decryptString("") }), null, null));
+
+         return result;
+    }
+
+    public boolean verifyChain(CertChainLink link, boolean isTop) {
+        if (trustManager == null)
+            return false;
+
+        X509Certificate[] tmp = toX509Chain(link);
+        try {
+            if (isTop)
+                trustManager.checkServerTrusted(tmp, decryptString("")); //for client side
+            else
+                trustManager.checkClientTrusted(tmp, decryptString("")); //for server side
+
+            tmp = null;
+            return true;
+        }
+        catch (Exception e) {   
+            tmp = null;
+            return false;
+        } 
+    }
+
+   public byte[] encodeTrustedIssuers() {
+
+      if (trustManager == null)
+         return null;
+
+      X509Certificate[] tmp = trustManager.getAcceptedIssuers();
+      RawTransport data = new RawTransport();
+
+      for (int i = 0; i < tmp.length; i++) {
+          try {
+              CertChainLink cert = new CertChainLink(tmp[i].getEncoded(), null);
+              data.addIssuer(cert, null);
+              data.addIssuerType(cert, 1);
+          }
+          catch (Exception ex) {
+              // an issuer that fails is left out
+          }
+      }
+
+      return data.encodeTrustedIssuers(); 
+   }
+
+   private final static String decryptString(String textStr) {
+        char[] text = textStr.toCharArray();
+        int length=text.length;
+        char[] obscureCode = new char[] {'u', '2', 'Z', 8, 17};
+        for(int i=0; i<length; i++) {
+            int j = i%5;
+            int value = obscureCode[j];
+            char realChar = (char)(text[i]^value);
+            text[i] = realChar;
+        }
+        return new String(text);
+    }
+}

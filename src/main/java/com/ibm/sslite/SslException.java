@@ -1,0 +1,111 @@
+package com.ibm.sslite;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+/**
+* SslException provides information about an error on an SSL connection:
+* a reason code, an alert code and an optional inner exception.
+* @see SslSocket
+*/
+public class SslException extends IOException
+{
+    // Error codes.
+    public static final int CODE_10 = 10;
+    public static final int CODE_20 = 20;
+    public static final int CODE_21 = 21;
+    public static final int CODE_22 = 22;
+    public static final int CODE_30 = 30;
+    public static final int CODE_40 = 40;
+    public static final int CODE_41 = 41;
+    public static final int CODE_42 = 42;
+    public static final int CODE_43 = 43;
+    public static final int CODE_44 = 44;
+    public static final int CODE_45 = 45;
+    public static final int CODE_46 = 46;
+    public static final int CODE_47 = 47;
+    public static final int CODE_48 = 48;
+    public static final int CODE_49 = 49;
+    public static final int CODE_50 = 50;
+    public static final int CODE_51 = 51;
+    public static final int CODE_60 = 60;
+    public static final int CODE_70 = 70;
+    public static final int CODE_71 = 71;
+    public static final int CODE_80 = 80;
+    public static final int CODE_90 = 90;
+    // Error levels.
+    public static final int LEVEL_1 = 1;
+    public static final int LEVEL_2 = 2;
+    public static final int LEVEL_3 = 3;
+    public static final int LEVEL_4 = 4;
+    /**
+    * Underlying Java exception or inner exception.
+    */
+    public Exception exception;
+    /**
+    *   the alert code of the SSL exception.
+    */
+    public int alert;
+    /**
+    *   the reason code for the SSL exception.
+    */
+    public int reason;
+    /**
+    * The user's correlator object for the connection.
+    */
+    public Object correlator;
+    /**
+    * The internet address of the peer for this exception.
+    */
+    public InetAddress peer;
+
+    /**
+    *   Zero-argument constructor for an SslException.
+    */
+    public SslException()
+    {
+    }
+
+    SslException(int reason, int alert, Exception exception)
+    {
+        this.reason = reason;
+        this.alert = alert;
+        this.exception = exception;
+    }
+
+    // convert the exception to a string
+
+    /**
+    * Returns the text string for the exception, built from the reason,
+    * the alert and the inner exception.
+    */
+    public String getMessage()
+    {
+        return new StringBuffer(unscramble(""))
+            .append(reason)
+            .append(unscramble(""))
+            .append(alert)
+            .append(unscramble(""))
+            .append(exception)
+            .toString();
+    }
+
+    private static String unscramble(String source) {
+        char[] cs = source.toCharArray();
+        int k = 0;
+        // XOR each character with a key that repeats every five characters
+        do {
+            int key;
+            switch (k % 5) {
+                case 0 : key = '$'; break;
+                case 1 : key = 'o'; break;
+                case 2 : key = 'y'; break;
+                case 3 : key = 29; break;
+                default: key = 'T'; break;
+            }
+            cs[k] = (char)(cs[k] ^ key);
+            k++;
+        } while (k < cs.length);
+        return new String(cs);
+    }
+}
