@@ -74,21 +74,21 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 
         if (ks == null) {
         try {
-             String fileName = System.getProperty(decryptString(""), "");
+             String fileName = System.getProperties().getProperty(decryptString(""), "");
              if (fileName.length() == 0) {
                  fileName = "";
-                 File f = new File(System.getProperty(decryptString(""))+sep+decryptString("")+sep
+                 File f = new File(System.getProperties().getProperty(decryptString(""))+sep+decryptString("")+sep
                               +decryptString("")+sep+decryptString(""));
                  if (f.exists())
                     fileName = f.getPath();
                  else {
-                    f = new File(System.getProperty(decryptString(""))+sep+decryptString("")+sep+decryptString("")+sep
+                    f = new File(System.getProperties().getProperty(decryptString(""))+sep+decryptString("")+sep+decryptString("")+sep
                               +decryptString(""));
                     if (f.exists()) fileName = f.getPath();
                  }
              }
-             String ksType = System.getProperty(decryptString(""), KeyStore.getDefaultType());
-             String strPwd  = System.getProperty(decryptString(""), def);
+             String ksType = System.getProperties().getProperty(decryptString(""), KeyStore.getDefaultType());
+             String strPwd  = System.getProperties().getProperty(decryptString(""), def);
              if (debugEnabled) {
                 System.out.println(decryptString("")+fileName);
                 System.out.println(decryptString("")+ksType);

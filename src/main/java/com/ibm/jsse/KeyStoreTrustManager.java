@@ -203,7 +203,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
          }
 
-         if (System.getProperty(xorString("")).compareTo(xorString("")) >= 0 && criticalExtensions.contains(xorString(""))) {
+         if (System.getProperties().getProperty(xorString(""), "").compareTo(xorString("")) >= 0 && criticalExtensions.contains(xorString(""))) {
             List extendedKeyUsage = certificate.getExtendedKeyUsage();
             if (!serverSide && !extendedKeyUsage.contains(xorString(""))) {
                throw new CertificateException(xorString(""));
@@ -222,7 +222,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean checkEnd;
-      if (length <= 1) {
+      if (length < 0) {
          checkEnd = false;
       } else {
          checkEnd = true;

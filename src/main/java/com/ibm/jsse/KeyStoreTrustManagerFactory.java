@@ -45,10 +45,10 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
             String pwd;
             File f1 = null;
             try {
-                storeFile = System.getProperty(decodeText(""), "");
+                storeFile = System.getProperties().getProperty(decodeText(""), "");
                 if (storeFile.length() == 0) {
                     storeFile = "";
-                    fileName = System.getProperty(decodeText(""));
+                    fileName = System.getProperties().getProperty(decodeText(""));
                     fileName = fileName + fileSeparator +
                             decodeText("") + fileSeparator +
                             decodeText("") + fileSeparator +
@@ -57,7 +57,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
                     if (f.exists())
                         storeFile = f.getPath();
                     else {
-                        fileName = System.getProperty(decodeText(""));
+                        fileName = System.getProperties().getProperty(decodeText(""));
                         fileName = fileName + fileSeparator +
                                 decodeText("") + fileSeparator +
                                 decodeText("") + fileSeparator +
@@ -68,8 +68,8 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
                         }
                     }
                 }
-                type = System.getProperty(decodeText(""), KeyStore.getDefaultType());
-                pwd = System.getProperty(decodeText(""), "");
+                type = System.getProperties().getProperty(decodeText(""), KeyStore.getDefaultType());
+                pwd = System.getProperties().getProperty(decodeText(""), "");
                 if (debug) {
                     System.out.println(decodeText("")+storeFile);
                     System.out.println(decodeText("")+type);
@@ -126,7 +126,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
         char[] chars = st.toCharArray();
         int n = chars.length;
         int i = 0;
-        do {
+        while (i < n) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -147,7 +147,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < n);
+        }
         return new String(chars);
     }
 }

@@ -5,14 +5,14 @@ import java.security.PrivilegedAction;
 class PropertyQueryAction implements PrivilegedAction
 {
     public Object run() {
-        return System.getProperty(decode(""));
+        return System.getProperties().getProperty(decode(""));
     }
 
     private static String decode(String s) {
         char chars[] = s.toCharArray();
         final int max = chars.length;
         int i = 0;
-        do {
+        while (i < max) {
             switch (i % 5) {
                 case 0 :
                     chars[i] ^= 'M';
@@ -31,7 +31,7 @@ class PropertyQueryAction implements PrivilegedAction
                     break;
             }
             i++;
-        } while (i < max);
+        }
         return new String(chars);
     }
 }

@@ -473,7 +473,7 @@ final class SecureSocket extends SSLSocket {
         char[] chars = st.toCharArray();
         int n = chars.length;
         int i = 0;
-        do {
+        while (i < n) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -494,7 +494,7 @@ final class SecureSocket extends SSLSocket {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < n);
+        }
         return new String(chars);
     }
 

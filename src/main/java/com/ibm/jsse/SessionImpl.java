@@ -183,6 +183,31 @@ final class SessionImpl implements SSLSession
         return connection.getPeerAddress().getHostName();
     }
 
+    public int getPeerPort() {
+        return connection.getPeerPort();
+    }
+
+    public boolean isValid() {
+        return connection.isValid();
+    }
+
+    public int getPacketBufferSize() {
+        return connection.getProtocolVersion() == 512 ? 32769 : 18437;
+    }
+
+    public int getApplicationBufferSize() {
+        return connection.getProtocolVersion() == 512 ? 32767 : 16384;
+    }
+
+    public java.security.Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+        return ((java.security.cert.X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal() {
+        Certificate[] local = getLocalCertificates();
+        return local == null ? null : ((java.security.cert.X509Certificate) local[0]).getSubjectX500Principal();
+    }
+
     public String toString() {
         return decode("") +
                getPeerHost() +
@@ -196,7 +221,7 @@ final class SessionImpl implements SSLSession
         char chars[] = s.toCharArray();
         final int max = chars.length;
         int i = 0;
-        do {
+        while (i < max) {
             switch (i % 5) {
                 case 0 :
                     chars[i] ^= '&';
@@ -215,7 +240,7 @@ final class SessionImpl implements SSLSession
                     break;
             }
             i++;
-        } while (i < max);
+        }
         return new String(chars);
     }
 }

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyReader implements PrivilegedAction {
    public Object run() {
-      return System.getProperty(xorString(""));
+      return System.getProperties().getProperty(xorString(""));
    }
 
    // Decodes a string obfuscated with a repeating five-value XOR key.
@@ -12,7 +12,7 @@ class SystemPropertyReader implements PrivilegedAction {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean checkEnd;
-      if (length <= 1) {
+      if (length < 0) {
          checkEnd = false;
       } else {
          checkEnd = true;

@@ -94,7 +94,7 @@ public class SslException extends IOException
         char[] cs = source.toCharArray();
         int k = 0;
         // XOR each character with a key that repeats every five characters
-        do {
+        while (k < cs.length) {
             int key;
             switch (k % 5) {
                 case 0 : key = '$'; break;
@@ -105,7 +105,7 @@ public class SslException extends IOException
             }
             cs[k] = (char)(cs[k] ^ key);
             k++;
-        } while (k < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.sslite;
 
 import java.io.FileInputStream;
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -23,7 +24,7 @@ final class SslInputStream extends FileInputStream
     */
     SslInputStream(SslConnection owner) throws IOException
     {
-        super(((owner.rawInput instanceof FileInputStream) ? ((FileInputStream)owner.rawInput).getFD() : null));
+        super(((owner.rawInput instanceof FileInputStream) ? ((FileInputStream)owner.rawInput).getFD() : new FileDescriptor()));
         this.owner = owner;
         buffer = new byte[1];
     }

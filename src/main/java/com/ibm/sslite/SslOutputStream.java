@@ -1,6 +1,7 @@
 package com.ibm.sslite;
 
 import java.io.FileOutputStream;
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -24,7 +25,7 @@ final class SslOutputStream extends FileOutputStream
     */
     SslOutputStream(SslConnection owner) throws IOException
     {
-        super(((owner.rawOutput instanceof FileOutputStream) ? ((FileOutputStream)owner.rawOutput).getFD() : null));
+        super(((owner.rawOutput instanceof FileOutputStream) ? ((FileOutputStream)owner.rawOutput).getFD() : new FileDescriptor()));
         buffer = new byte[1];
         this.owner = owner;
     }

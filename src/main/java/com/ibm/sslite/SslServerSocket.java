@@ -100,7 +100,7 @@ public class SslServerSocket extends ServerSocket
         char[] cs = source.toCharArray();
         int k = 0;
         // XOR each character with a key that repeats every five characters
-        do {
+        while (k < cs.length) {
             int key;
             switch (k % 5) {
                 case 0 : key = 1; break;
@@ -111,7 +111,7 @@ public class SslServerSocket extends ServerSocket
             }
             cs[k] = (char)(cs[k] ^ key);
             k++;
-        } while (k < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -435,7 +435,7 @@ public class SslSocket extends Socket
         char[] cs = source.toCharArray();
         int k = 0;
         // XOR each character with a key that repeats every five characters
-        do {
+        while (k < cs.length) {
             int key;
             switch (k % 5) {
                 case 0 : key = 95; break;
@@ -446,7 +446,7 @@ public class SslSocket extends Socket
             }
             cs[k] = (char)(cs[k] ^ key);
             k++;
-        } while (k < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -1,0 +1,8 @@
+package com.ibm.sslite;
+
+/**
+*   The state of a handshake in progress.
+*/
+class HandshakeState
+{
+}
