@@ -1,6 +1,20 @@
 package com.ibm.sslite;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+
+import javax.crypto.Cipher;
 
 /**
 *   A link of a certificate chain: an encoded X.509 certificate, the link of
@@ -25,6 +39,10 @@ public class CertChainLink implements ChainedCertificate
     byte[] keyBytes;
     /** The next link: the issuer's certificate, or null. */
     CertChainLink nextLink;
+    /** The parsed certificate, or null. */
+    X509Certificate cert;
+    /** The modulus and public exponent of a key whose private half stays with a signer, or null. */
+    BigInteger[] keyParams;
 
     /**
     *   A link for an encoded certificate.
@@ -39,10 +57,12 @@ public class CertChainLink implements ChainedCertificate
     */
     public CertChainLink(byte[] encoded, byte[] keyBytes, String keyName)
     {
-        // TODO keys
         this.encoded = encoded;
         this.keyBytes = keyBytes;
         this.keyName = keyName;
+        parse();
+        keyKind = (cert.getPublicKey() instanceof RSAPublicKey) ? 1 : 0;
+        status = (keyBytes != null) ? 2 : 0;
     }
 
     /**
@@ -51,9 +71,25 @@ public class CertChainLink implements ChainedCertificate
     */
     public CertChainLink(BigInteger[] keyParams, byte[] encoded, String keyName)
     {
-        // TODO keys
+        this.keyParams = keyParams;
         this.encoded = encoded;
         this.keyName = keyName;
+        if (encoded != null) parse();
+        keyKind = 1;
+        status = 2;
+    }
+
+    /** Parses the encoded certificate: KeystoreFormatException(2) when it does not parse. */
+    private void parse()
+    {
+        try
+        {
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+        }
+        catch (Exception e)
+        {
+            throw new KeystoreFormatException(2);
+        }
     }
 
     public CertChainLink getNext()
@@ -77,7 +113,13 @@ public class CertChainLink implements ChainedCertificate
     */
     public boolean attachTo(CertChainLink chain, boolean verify)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        if (chain == null) return false;
+        CertChainLink last = chain;
+        while (last.nextLink != null && last.nextLink != last)
+            last = last.nextLink;
+        if (verify && !isIssuerOf(last, true)) return false;
+        last.nextLink = this;
+        return true;
     }
 
     /**
@@ -86,7 +128,17 @@ public class CertChainLink implements ChainedCertificate
     */
     public boolean isIssuerOf(CertChainLink subject, boolean verifySignature)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        if (!subject.cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal())) return false;
+        if (!verifySignature) return true;
+        try
+        {
+            subject.cert.verify(getPublicKey());
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     /**
@@ -94,7 +146,23 @@ public class CertChainLink implements ChainedCertificate
     */
     byte[] digest(byte[] data, int start, int len, int alg, int flags)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        try
+        {
+            if (alg == 4 || alg == 5)
+            {
+                MessageDigest md = MessageDigest.getInstance(alg == 4 ? "MD5" : "SHA-1");
+                md.update(data, start, len);
+                return md.digest();
+            }
+            byte[] both = new byte[36];
+            System.arraycopy(digest(data, start, len, 4, flags), 0, both, 0, 16);
+            System.arraycopy(digest(data, start, len, 5, flags), 0, both, 16, 20);
+            return both;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new KeystoreFormatException(23);
+        }
     }
 
     /**
@@ -104,7 +172,8 @@ public class CertChainLink implements ChainedCertificate
     */
     int check(HandshakeState state, boolean certChainPresent, boolean keyExchange)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        if ((status != 2 && status != 5) || (keyExchange && keyKind != 1)) throw new KeystoreFormatException(1);
+        return keyKind;
     }
 
     boolean usesSoftwareKeys()
@@ -117,7 +186,16 @@ public class CertChainLink implements ChainedCertificate
     */
     byte[] decrypt(byte[] source, int start, int length)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        try
+        {
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.DECRYPT_MODE, privateKey());
+            return c.doFinal(source, start, length);
+        }
+        catch (Exception e)
+        {
+            throw new KeystoreFormatException(1);
+        }
     }
 
     /**
@@ -126,14 +204,40 @@ public class CertChainLink implements ChainedCertificate
     */
     public byte[] generateSignature(byte[] toSign, int start, int numBytes, int digestCode)
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        String alg = (digestCode == 0) ? "NONEwithRSA" : (digestCode == 4) ? "MD5withRSA" : (digestCode == 5) ? "SHA1withRSA" : null;
+        if (alg == null) throw new KeystoreFormatException(1);
+        try
+        {
+            Signature signer = Signature.getInstance(alg);
+            signer.initSign(privateKey());
+            signer.update(toSign, start, numBytes);
+            return signer.sign();
+        }
+        catch (Exception e)
+        {
+            throw new KeystoreFormatException(1);
+        }
+    }
+
+    /** The PKCS#8 key as an RSA private key. */
+    private PrivateKey privateKey() throws GeneralSecurityException
+    {
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
     }
 
     /**
     *   Returns the public key of this link's certificate.
     */
-    java.security.PublicKey getPublicKey()
+    PublicKey getPublicKey()
     {
-        throw new KeystoreFormatException(1); // TODO keys
+        if (keyParams == null) return cert.getPublicKey();
+        try
+        {
+            return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(keyParams[0], keyParams[1]));
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new KeystoreFormatException(1);
+        }
     }
 }

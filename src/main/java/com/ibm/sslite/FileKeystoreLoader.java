@@ -1,5 +1,11 @@
 package com.ibm.sslite;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
 /**
 *   A store loaded from a key store file, opened with its password.
 */
@@ -12,8 +18,22 @@ public class FileKeystoreLoader extends KeyProvider
         this.path = path;
     }
 
-    public void open(String password) throws java.io.IOException
+    public void open(String password) throws IOException
     {
-        // TODO keys
+        KeyStore ks;
+        try
+        {
+            ks = KeyStore.getInstance(new File(path), (password == null) ? null : password.toCharArray());
+        }
+        catch (IllegalArgumentException e)
+        {
+            // no such file
+            throw new FileNotFoundException(path);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new KeystoreFormatException(2);
+        }
+        loadKeyStore(ks, password);
     }
 }

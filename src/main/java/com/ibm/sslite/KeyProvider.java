@@ -1,7 +1,14 @@
 package com.ibm.sslite;
 
+import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.util.Enumeration;
+import java.util.Map;
 
 /**
 *   A store over a <tt>java.security.KeyStore</tt>: its key entries are own
@@ -11,6 +18,10 @@ public class KeyProvider extends RawTransport
 {
     /** The JCE provider that holds the keys, or null. */
     public String providerName;
+    /** The key store whose entries this store holds. */
+    KeyStore keyStore;
+    /** The password that recovers its keys, or null. */
+    String password;
 
     public KeyProvider()
     {
@@ -21,7 +32,7 @@ public class KeyProvider extends RawTransport
     */
     public void loadKeyStore(KeyStore keyStore, String password)
     {
-        // TODO keys
+        load(keyStore, password, false);
     }
 
     /**
@@ -29,7 +40,64 @@ public class KeyProvider extends RawTransport
     */
     public void open(KeyStore keyStore, String password, String provider)
     {
-        // TODO keys
+        providerName = provider;
+        load(keyStore, password, true);
+    }
+
+    /**
+    *   Loads the entries: trusted certificates as roots, key entries as own
+    *   credentials (keys recovered now, or on first use when <tt>later</tt>).
+    */
+    private void load(KeyStore ks, String password, boolean later)
+    {
+        if (ks == null) throw new KeystoreFormatException(1);
+        keyStore = ks;
+        this.password = password;
+        try
+        {
+            for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements(); )
+            {
+                String alias = aliases.nextElement();
+                if (ks.isCertificateEntry(alias))
+                {
+                    addIssuerType(new CertChainLink(ks.getCertificate(alias).getEncoded(), alias), 1);
+                    continue;
+                }
+                Certificate[] chain = ks.getCertificateChain(alias);
+                if (chain == null || chain.length == 0) continue;
+                if (password == null)
+                {
+                    addIssuer(new CertChainLink(chain[0].getEncoded(), alias), alias);
+                    continue;
+                }
+                CertChainLink link;
+                if (later)
+                    link = new PrivateKeyEngine(chain[0].getEncoded(), alias, null);
+                else
+                {
+                    Key key = ks.getKey(alias, password.toCharArray());
+                    if (!(key instanceof PrivateKey) || !"PKCS#8".equals(key.getFormat())) continue;
+                    link = new CertChainLink(chain[0].getEncoded(), key.getEncoded(), alias);
+                }
+                link.keyId = alias;
+                link.transport = this;
+                for (int i = 1; i < chain.length; i++)
+                    new CertChainLink(chain[i].getEncoded(), null).attachTo(link, false);
+                addIssuerType(link, 4);
+            }
+        }
+        catch (UnrecoverableKeyException e)
+        {
+            throw new KeystoreFormatException(3);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new KeystoreFormatException(23);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new KeystoreFormatException(2);
+        }
     }
 
     /**
@@ -37,21 +105,29 @@ public class KeyProvider extends RawTransport
     */
     public CertChainLink[] listCertificates(int mask)
     {
-        return new CertChainLink[0]; // TODO keys
+        return entries.entrySet().stream().filter(e -> mask == -1 || (e.getValue() & mask) != 0)
+            .map(Map.Entry::getKey).toArray(CertChainLink[]::new);
     }
 
     public int getFlags(CertChainLink link)
     {
-        return 0; // TODO keys
+        return entries.getOrDefault(link, 0);
     }
 
     public void setFlags(CertChainLink link, int flags)
     {
-        // TODO keys
+        entries.put(link, flags);
     }
 
     PrivateKey loadPrivateKey(String keyId, String name)
     {
-        return null; // TODO keys
+        try
+        {
+            return (PrivateKey) keyStore.getKey(name, (password == null) ? null : password.toCharArray());
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.ibm.sslite;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.security.KeyManagementException;
 
 /**
@@ -16,11 +18,37 @@ public class NativeSigner extends RawTransport
 
     public void initialize() throws KeyManagementException
     {
-        throw new KeyManagementException(); // TODO keys
+        if (NativeKeyStore.nativeDisabled) throw new KeyManagementException();
+        try
+        {
+            // assumed format of queryKeyPairs: per key pair, its container name (writeUTF) and its certificate's DER (int length first)
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(NativeKeyStore.queryKeyPairs()));
+            while (in.available() > 0)
+            {
+                String name = in.readUTF();
+                byte[] cert = new byte[in.readInt()];
+                in.readFully(cert);
+                if (!name.equals(container)) continue;
+                CertKeyEngine key = new CertKeyEngine(this, cert, name, new byte[][] { cert });
+                key.status = 2;
+                addIssuerType(key, 4);
+            }
+        }
+        catch (Exception e)
+        {
+            throw new KeyManagementException(e);
+        }
     }
 
     static byte[] sign(byte[] data, int start, int len, CertKeyEngine key, int algorithm)
     {
-        throw new KeystoreFormatException(15); // TODO keys
+        try
+        {
+            return NativeKeyStore.sign(key.keyName, ((NativeSigner) key.transport).container, algorithm, data, start, len);
+        }
+        catch (Throwable e)
+        {
+            throw new KeystoreFormatException(15);
+        }
     }
 }

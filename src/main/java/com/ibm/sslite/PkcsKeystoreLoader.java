@@ -1,5 +1,10 @@
 package com.ibm.sslite;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
 /**
 *   A store loaded from a PKCS#12 image and its password.
 */
@@ -9,8 +14,18 @@ public class PkcsKeystoreLoader extends KeyProvider
     {
     }
 
-    public void load(byte[] image, String password) throws java.io.IOException
+    public void load(byte[] image, String password) throws IOException
     {
-        // TODO keys
+        KeyStore ks;
+        try
+        {
+            ks = KeyStore.getInstance("PKCS12");
+            ks.load(new ByteArrayInputStream(image), (password == null) ? null : password.toCharArray());
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new KeystoreFormatException(2);
+        }
+        loadKeyStore(ks, password);
     }
 }

@@ -1,5 +1,12 @@
 package com.ibm.sslite;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
 *   A store of certificates and keys that the engine asks for random bytes,
 *   for its own credentials, for a verdict on a peer's chain and for the
@@ -8,6 +15,9 @@ package com.ibm.sslite;
 */
 public class RawTransport
 {
+    /** The entries of this store and their flags. */
+    final Map<CertChainLink, Integer> entries = new LinkedHashMap<>();
+
     public RawTransport()
     {
     }
@@ -17,7 +27,7 @@ public class RawTransport
     */
     public void addIssuer(CertChainLink cert, String label)
     {
-        // TODO keys
+        entries.putIfAbsent(cert, 0);
     }
 
     /**
@@ -25,7 +35,7 @@ public class RawTransport
     */
     public void addIssuerType(CertChainLink cert, int flags)
     {
-        // TODO keys
+        entries.merge(cert, flags, (a, b) -> a | b);
     }
 
     /**
@@ -34,7 +44,16 @@ public class RawTransport
     */
     public byte[] encodeTrustedIssuers()
     {
-        return null; // TODO keys
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
+        {
+            if ((e.getValue() & 1) == 0) continue;
+            byte[] dn = e.getKey().cert.getSubjectX500Principal().getEncoded();
+            out.write(dn.length >> 8);
+            out.write(dn.length);
+            out.write(dn, 0, dn.length);
+        }
+        return (out.size() == 0) ? null : out.toByteArray();
     }
 
     /**
@@ -58,7 +77,10 @@ public class RawTransport
     */
     public CertChainLink[] selectServerCredentials(byte[] name, int start, int len, int flags, boolean isTop)
     {
-        return null; // TODO keys
+        List<CertChainLink> found = new ArrayList<>();
+        for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
+            if ((e.getValue() & 4) != 0 && e.getKey().keyKind == flags) found.add(e.getKey());
+        return found.isEmpty() ? null : found.toArray(new CertChainLink[0]);
     }
 
     /**
@@ -66,7 +88,8 @@ public class RawTransport
     */
     public CertChainLink selectCredential(int flags, boolean clientAuth, boolean isTop)
     {
-        return null; // TODO keys
+        CertChainLink[] found = selectServerCredentials(null, 0, 0, flags, isTop);
+        return (found == null) ? null : found[0];
     }
 
     /**
@@ -74,7 +97,12 @@ public class RawTransport
     */
     public boolean verifyChain(CertChainLink chain, boolean isTop)
     {
-        return false; // TODO keys
+        for (CertChainLink link = chain; link != null; link = (link.getNext() == link) ? null : link.getNext())
+        {
+            if (!isValidNow(link)) return false;
+            if (isTrusted(link, isTop)) return true;
+        }
+        return false;
     }
 
     /**
@@ -82,6 +110,37 @@ public class RawTransport
     */
     public boolean isTrusted(CertChainLink leaf, boolean serverSide)
     {
-        return false; // TODO keys
+        if (!isValidNow(leaf)) return false;
+        for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
+            if ((e.getValue() & 1) != 0 && Arrays.equals(e.getKey().encoded, leaf.encoded)) return true;
+        // walk up through the issuers held here, at most once per entry
+        CertChainLink link = leaf;
+        for (int steps = entries.size(); steps > 0 && link != null; steps--)
+        {
+            CertChainLink issuer = null;
+            for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
+            {
+                if (e.getKey() == link || !e.getKey().isIssuerOf(link, true)) continue;
+                if ((e.getValue() & 1) != 0) return true;
+                issuer = e.getKey();
+                break;
+            }
+            link = issuer;
+        }
+        return false;
+    }
+
+    /** Tells whether a link's certificate is within its validity dates now. */
+    static boolean isValidNow(CertChainLink link)
+    {
+        try
+        {
+            link.cert.checkValidity();
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 }
