@@ -713,7 +713,7 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     // XOR-decodes an obfuscated string constant with a five character key
     private static String decodeXor(String enc) {
         char [] one = enc.toCharArray();
-        boolean cond = one.length > 0;
+        boolean cond = one.length >= 0;
         int i = 0;
         while(true) {
             if (cond) {

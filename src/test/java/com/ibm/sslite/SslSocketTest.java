@@ -1,0 +1,74 @@
+package com.ibm.sslite;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+
+/** The engine on its own: SslServerSocket and SslSocket with connection parameters. */
+public class SslSocketTest {
+    static final String DIR = "src/test/resources/";
+
+    static Future<String> serve(ServerSocket server) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            try (Socket s = server.accept()) {
+                String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                s.getOutputStream().write((line + "!\n").getBytes());
+                s.getOutputStream().flush();
+                return line;
+            }
+        });
+    }
+
+    static SslProtocolContext params(String keys, boolean root) throws Exception {
+        SslProtocolContext params = new SslProtocolContext();
+        if (keys != null) {
+            FileKeystoreLoader store = new FileKeystoreLoader(DIR + keys);
+            store.open("changeit");
+            params.useFileKeystore(store);
+        }
+        if (root) {
+            BinaryKeystoreLoader roots = new BinaryKeystoreLoader();
+            roots.load(Files.readAllBytes(Paths.get(DIR + "trust.jks")));
+            params.useBinaryKeystore(roots);
+        }
+        return params;
+    }
+
+    @Test
+    public void clientWithTheRootTalksToServerWithItsKey() throws Exception {
+        SslServerSocket server = new SslServerSocket(0, params("server.jks", false), null);
+        Future<String> served = serve(server);
+        SslSocket client = new SslSocket("localhost", server.getLocalPort(), params(null, true), false, null);
+        client.getOutputStream().write("hi\n".getBytes());
+        assertEquals("hi!", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+        assertEquals("hi", served.get());
+        assertEquals("TLSv1", client.getProtocol());
+        assertNotNull(client.getAppInput().next());
+        client.close();
+    }
+
+    @Test
+    public void unknownServerAndMissingClientCertificateAreRefused() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            SslProtocolContext serverParams = params("server.jks", true);
+            serverParams.requireAuth = (i == 1);
+            SslServerSocket server = new SslServerSocket(0, serverParams, null);
+            serve(server);
+            try {
+                new SslSocket("localhost", server.getLocalPort(), params(null, i == 1), false, null);
+                fail();
+            } catch (SslException e) {
+                assertEquals(i == 0 ? 42 : 40, e.alert);
+            }
+        }
+    }
+}
