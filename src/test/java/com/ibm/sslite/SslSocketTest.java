@@ -71,4 +71,51 @@ public class SslSocketTest {
             }
         }
     }
+
+    @Test
+    public void versionIsTheHighestBothEnabled() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            SslProtocolContext serverParams = params("server.jks", false);
+            serverParams.secondProtocolEnabled = false;
+            SslServerSocket server = new SslServerSocket(0, serverParams, null);
+            serve(server);
+            SslProtocolContext clientParams = params(null, true);
+            clientParams.firstProtocolEnabled = (i == 0);
+            try {
+                SslSocket client = new SslSocket("localhost", server.getLocalPort(), clientParams, false, null);
+                assertEquals(0, i);
+                assertEquals(768, client.getSession().getProtocolVersion());
+            } catch (SslException e) {
+                assertEquals(1, i);
+                assertEquals(70, e.alert);
+            }
+        }
+    }
+
+    @Test
+    public void tamperedRecordIsRefused() throws Exception {
+        SslServerSocket server = new SslServerSocket(0, params("server.jks", false), null);
+        Future<String> served = serve(server);
+        final boolean[] tamper = { false };
+        Socket raw = new Socket("localhost", server.getLocalPort()) {
+            public java.io.OutputStream getOutputStream() throws java.io.IOException {
+                return new java.io.FilterOutputStream(super.getOutputStream()) {
+                    public void write(byte[] b, int off, int len) throws java.io.IOException {
+                        if (tamper[0])
+                            b[off + len - 1] ^= 1;
+                        out.write(b, off, len);
+                    }
+                };
+            }
+        };
+        SslSocket client = new SslSocket(raw, false, params(null, true), false, null);
+        tamper[0] = true;
+        client.getOutputStream().write("hi\n".getBytes());
+        try {
+            served.get();
+            fail();
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertEquals(20, ((SslException) e.getCause()).alert);
+        }
+    }
 }
