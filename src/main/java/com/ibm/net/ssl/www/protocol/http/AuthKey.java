@@ -11,7 +11,7 @@ abstract class AuthKey implements Cloneable {
     static final char SSL_SCHEME = 's';
     static final char PLAIN_SCHEME = 'p';
 
-    static String jvmVersion = System.getProperty(xorString("")); //$NON-NLS-1$
+    static String jvmVersion = System.getProperties().getProperty(xorString(""), ""); //$NON-NLS-1$
     private static ConnectionCache cache = new ConnectionCache();
     char scheme;
 

@@ -138,7 +138,7 @@ class DigestAuthKey extends AuthKey {
         challenge.setNonce(ahp.getParam(xorString3(""))); //$NON-NLS-1$
         challenge.setOpaque(ahp.getParam(xorString3(""))); //$NON-NLS-1$
 
-        if (System.getProperty(xorString3("")).compareTo(xorString3("")) >= 0) { //$NON-NLS-1$ //$NON-NLS-2$
+        if (System.getProperties().getProperty(xorString3(""), "").compareTo(xorString3("")) >= 0) { //$NON-NLS-1$ //$NON-NLS-2$
             path = request.getURL().getPath();
         } else {
             path = stripQueryAndFragment2(request.getURL().getFile());
