@@ -3,13 +3,18 @@ package com.ibm.sslite;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
@@ -43,17 +48,30 @@ public class SslSocketTest {
         return params;
     }
 
+    /** The JDK's own server with the server key. */
+    static ServerSocket jdkServer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(new FileInputStream(DIR + "server.jks"), "changeit".toCharArray());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLSv1");
+        context.init(factory.getKeyManagers(), null, null);
+        return context.getServerSocketFactory().createServerSocket(0);
+    }
+
     @Test
-    public void clientWithTheRootTalksToServerWithItsKey() throws Exception {
-        SslServerSocket server = new SslServerSocket(0, params("server.jks", false), null);
-        Future<String> served = serve(server);
-        SslSocket client = new SslSocket("localhost", server.getLocalPort(), params(null, true), false, null);
-        client.getOutputStream().write("hi\n".getBytes());
-        assertEquals("hi!", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
-        assertEquals("hi", served.get());
-        assertEquals("TLSv1", client.getProtocol());
-        assertNotNull(client.getAppInput().next());
-        client.close();
+    public void clientWithTheRootTalksToJdkServerAndToOurs() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ServerSocket server = (i == 0) ? jdkServer() : new SslServerSocket(0, params("server.jks", false), null);
+            Future<String> served = serve(server);
+            SslSocket client = new SslSocket("localhost", server.getLocalPort(), params(null, true), false, null);
+            client.getOutputStream().write("hi\n".getBytes());
+            assertEquals("hi!", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+            assertEquals("hi", served.get());
+            assertEquals("TLSv1", client.getProtocol());
+            assertNotNull(client.getAppInput().next());
+            client.close();
+        }
     }
 
     @Test
