@@ -105,8 +105,13 @@ public class KeyProvider extends RawTransport
     */
     public CertChainLink[] listCertificates(int mask)
     {
-        return entries.entrySet().stream().filter(e -> mask == -1 || (e.getValue() & mask) != 0)
-            .map(Map.Entry::getKey).toArray(CertChainLink[]::new);
+        java.util.Vector found = new java.util.Vector();
+        for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
+            if (mask == -1 || (e.getValue() & mask) != 0)
+                found.addElement(e.getKey());
+        CertChainLink[] links = new CertChainLink[found.size()];
+        found.copyInto(links);
+        return links;
     }
 
     public int getFlags(CertChainLink link)

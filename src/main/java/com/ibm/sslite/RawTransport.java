@@ -35,7 +35,8 @@ public class RawTransport
     */
     public void addIssuerType(CertChainLink cert, int flags)
     {
-        entries.merge(cert, flags, (a, b) -> a | b);
+        Integer old = entries.get(cert);
+        entries.put(cert, (old == null) ? flags : old | flags);
     }
 
     /**
