@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -39,10 +40,8 @@ class HandshakeState
     int pos;
     byte[] clientRandom;
     byte[] serverRandom;
-    /** The highest version the client offered, the suites and session id it offered. */
-    int clientVersion;
+    /** The suites the client offered. */
     int[] offered;
-    byte[] offeredId;
     SessionInfo session;
     /** The ciphers and MAC secrets that a change_cipher_spec turns on: [0] reading, [1] writing. */
     Cipher[] pending = new Cipher[2];
@@ -61,7 +60,7 @@ class HandshakeState
     static byte[] pad(int value, int n)
     {
         byte[] b = new byte[n];
-        java.util.Arrays.fill(b, (byte) value);
+        Arrays.fill(b, (byte) value);
         return b;
     }
 
@@ -95,7 +94,7 @@ class HandshakeState
 
     byte[] getBytes(int n)
     {
-        byte[] b = SslConnection.copy(msg, pos, n);
+        byte[] b = Arrays.copyOfRange(msg, pos, pos + n);
         pos += n;
         return b;
     }
@@ -161,8 +160,8 @@ class HandshakeState
         before = transcript.toByteArray();
         transcript.write(held, 0, len);
         int type = held[0] & 0xff;
-        msg = SslConnection.copy(held, 4, len - 4);
-        held = (held.length > len) ? SslConnection.copy(held, len, held.length - len) : null;
+        msg = Arrays.copyOfRange(held, 4, len);
+        held = (held.length > len) ? Arrays.copyOfRange(held, len, held.length) : null;
         return type;
     }
 
@@ -204,8 +203,8 @@ class HandshakeState
     {
         byte[] s = concat(label.getBytes("US-ASCII"), seed);
         int half = (secret.length + 1) / 2;
-        byte[] out = expand("HmacMD5", SslConnection.copy(secret, 0, half), s, len);
-        byte[] sha = expand("HmacSHA1", SslConnection.copy(secret, secret.length - half, half), s, len);
+        byte[] out = expand("HmacMD5", Arrays.copyOf(secret, half), s, len);
+        byte[] sha = expand("HmacSHA1", Arrays.copyOfRange(secret, secret.length - half, secret.length), s, len);
         for (int i = 0; i < len; i++)
             out[i] ^= sha[i];
         return out;
@@ -222,7 +221,7 @@ class HandshakeState
             mac.update(a);
             out.write(mac.doFinal(seed));
         }
-        return SslConnection.copy(out.toByteArray(), 0, len);
+        return Arrays.copyOf(out.toByteArray(), len);
     }
 
     /**
@@ -240,7 +239,7 @@ class HandshakeState
             md5.update(secret);
             out.write(md5.digest(sha.digest(r2)));
         }
-        return SslConnection.copy(out.toByteArray(), 0, len);
+        return Arrays.copyOf(out.toByteArray(), len);
     }
 
     /**
@@ -259,13 +258,13 @@ class HandshakeState
             : prf(session.master, "key expansion", concat(serverRandom, clientRandom), size);
         int w = client ? 0 : 1;
         for (int i = 0, off = 0; i < 2; i++, off += macLen)
-            pendingMacs[i == w ? 1 : 0] = SslConnection.copy(block, off, macLen);
+            pendingMacs[i == w ? 1 : 0] = Arrays.copyOfRange(block, off, off + macLen);
         for (int i = 0; i < 2; i++) {
             int dir = (i == w) ? 1 : 0;
             int keyOff = 2 * macLen + i * KEY_SIZES[s];
             int ivOff = 2 * (macLen + KEY_SIZES[s]) + i * BLOCK_SIZES[s];
-            pending[dir] = cipher(s, dir, SslConnection.copy(block, keyOff, KEY_SIZES[s]),
-                                  BLOCK_SIZES[s] == 0 ? null : SslConnection.copy(block, ivOff, BLOCK_SIZES[s]));
+            pending[dir] = cipher(s, dir, Arrays.copyOfRange(block, keyOff, keyOff + KEY_SIZES[s]),
+                                  BLOCK_SIZES[s] == 0 ? null : Arrays.copyOfRange(block, ivOff, ivOff + BLOCK_SIZES[s]));
         }
     }
 
@@ -358,7 +357,7 @@ class HandshakeState
         CertChainLink first = null;
         for (int p = 0; p < list.length; ) {
             int len = ((list[p] & 0xff) << 16) | ((list[p + 1] & 0xff) << 8) | (list[p + 2] & 0xff);
-            CertChainLink link = new CertChainLink(SslConnection.copy(list, p + 3, len), null);
+            CertChainLink link = new CertChainLink(Arrays.copyOfRange(list, p + 3, p + 3 + len), null);
             if (first == null)
                 first = link;
             else if (!link.attachTo(first, true))
@@ -481,17 +480,17 @@ class HandshakeState
     void server() throws Exception
     {
         int type = next();
-        byte[] challenge = null;
+        int clientVersion;
+        byte[] offeredId;
         if (type == 128) {
             if (get(1) != 1) throw fail(4, 10);
             clientVersion = get(2);
-            int specLength = get(2), idLength = get(2);
-            challenge = new byte[get(2)];
+            int specLength = get(2), idLength = get(2), challengeLength = get(2);
             offered = new int[specLength / 3];
             for (int i = 0; i < offered.length; i++)
                 offered[i] = get(3);
             offeredId = getBytes(idLength);
-            challenge = getBytes(challenge.length);
+            byte[] challenge = getBytes(challengeLength);
             if (clientVersion < 768) {
                 ssl2Server(challenge);
                 return;
@@ -640,7 +639,7 @@ class HandshakeState
         if (version > top || !(version == 769 ? params.secondProtocolEnabled : version == 768 && params.firstProtocolEnabled))
             throw fail(2, 70);
         conn.version = version;
-        if (old != null && java.util.Arrays.equals(id, old.id)) {
+        if (old != null && Arrays.equals(id, old.id)) {
             if (old.protocol != version || old.suite != suite) throw fail(2, 47);
             session = (SessionInfo) old;
             makeKeys(null, true);
@@ -706,8 +705,10 @@ class HandshakeState
 
     void expectV2(int type) throws IOException
     {
-        if (next() != 128 || msg.length == 0 || (msg[0] & 0xff) != type)
-            throw fail((msg.length > 0 && msg[0] == 0) ? 2 : 4, (msg.length > 0 && msg[0] == 0) ? 40 : 10);
+        if (next() != 128 || msg.length == 0 || (msg[0] & 0xff) != type) {
+            boolean error = msg.length > 0 && msg[0] == 0;
+            throw error ? fail(2, 40) : fail(4, 10);
+        }
         pos = 1;
     }
 
@@ -767,7 +768,7 @@ class HandshakeState
         o.write(challenge);
         sendV2(o);
         expectV2(3);
-        if (!java.util.Arrays.equals(getBytes(msg.length - 1), connectionId)) throw fail(2, 40);
+        if (!Arrays.equals(getBytes(msg.length - 1), connectionId)) throw fail(2, 40);
         session.id = random(16);
         o = new ByteArrayOutputStream();
         put(o, 6, 1);
@@ -811,7 +812,7 @@ class HandshakeState
         o.write(connectionId);
         sendV2(o);
         expectV2(5);
-        if (!java.util.Arrays.equals(getBytes(msg.length - 1), clientRandom)) throw fail(2, 40);
+        if (!Arrays.equals(getBytes(msg.length - 1), clientRandom)) throw fail(2, 40);
         expectV2(6);
         session.id = getBytes(msg.length - 1);
         if (!hook(1)) throw fail(2, 40);

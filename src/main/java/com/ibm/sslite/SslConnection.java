@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -111,9 +112,9 @@ class SslConnection
             readFully(body, n - 2, len - n + 2, false);
             if (ciphers[0] != null) {
                 body = ciphers[0].update(body);
-                if (body == null || body.length < 16 || !MessageDigest.isEqual(macV2(0, body, 16, body.length - 16), copy(body, 0, 16)))
+                if (body == null || body.length < 16 || !MessageDigest.isEqual(macV2(0, body, 16, body.length - 16), Arrays.copyOf(body, 16)))
                     throw new SslException(2, 20, null);
-                body = copy(body, 16, body.length - 16);
+                body = Arrays.copyOfRange(body, 16, body.length);
             }
             sequence[0]++;
             return 128;
@@ -139,9 +140,9 @@ class SslConnection
                     padOk = (body[i] & 0xff) == pad;
                 if (!padOk) content = len - macLen;
             }
-            if (!padOk || !MessageDigest.isEqual(mac(0, type, body, 0, content), copy(body, content, macLen)))
+            if (!padOk || !MessageDigest.isEqual(mac(0, type, body, 0, content), Arrays.copyOfRange(body, content, content + macLen)))
                 throw new SslException(2, 20, null);
-            body = copy(body, 0, content);
+            body = Arrays.copyOf(body, content);
         }
         sequence[0]++;
         return type;
@@ -201,13 +202,6 @@ class SslConnection
         }
     }
 
-    static byte[] copy(byte[] b, int off, int len)
-    {
-        byte[] c = new byte[len];
-        System.arraycopy(b, off, c, 0, len);
-        return c;
-    }
-
     /**
     *   Writes bytes as records of a type, in fragments of at most 2^14 bytes;
     *   a <tt>flush</tt> of 1 sends them at once.
@@ -216,7 +210,7 @@ class SslConnection
     {
         while (len > 0) {
             int n = Math.min(len, 16384);
-            byte[] content = copy(b, off, n);
+            byte[] content = Arrays.copyOfRange(b, off, off + n);
             byte[] out;
             if (version == 512) {
                 if (ciphers[1] != null) {
