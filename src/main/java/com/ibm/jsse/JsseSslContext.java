@@ -82,6 +82,7 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         clientSessions.setTimeout(0);
         serverSessions = new SessionContextImpl();
         serverSessions.setTimeout(1);
+        clientSessions.context = serverSessions.context = this;
         trace = debug; // debug tracing flag
         applyMode(modeDefault);
     }
@@ -94,6 +95,7 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         clientSessions.setTimeout(0);
         serverSessions = new SessionContextImpl();
         serverSessions.setTimeout(1);
+        clientSessions.context = serverSessions.context = this;
         trace = debug; // debug tracing flag
         applyMode(mode);
     }
@@ -268,10 +270,13 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         
         for (int i = 0; i < enabledCipherModes.length; i++) {
         	for (int j = 0; j < this.cipherNames.length; j++) {
-                if (!enabledCipherModes[i].equals(this.cipherNames[j]))
+                if (enabledCipherModes[i].equals(this.cipherNames[j])) {
+                    sb.append(enabledCipherModes[i]);
+                    sb.append(" ");
+                    break;
+                }
+                if (j == this.cipherNames.length - 1)
                     throw new IllegalArgumentException(enabledCipherModes[i]);
-                sb.append(enabledCipherModes[i]);
-                sb.append(" ");
             }
         }
 

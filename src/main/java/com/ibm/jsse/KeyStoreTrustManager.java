@@ -209,7 +209,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
                throw new CertificateException(xorString(""));
             }
 
-            if (!serverSide && !extendedKeyUsage.contains(xorString(""))) {
+            if (serverSide && !extendedKeyUsage.contains(xorString(""))) {
                throw new CertificateException(xorString(""));
             }
          }

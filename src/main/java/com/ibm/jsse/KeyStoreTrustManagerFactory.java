@@ -75,10 +75,8 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
                     System.out.println(decodeText("")+type);
                 }
 
-                if (storeFile.length() == 0) {
-                    return;
-                }
-                fis = new FileInputStream(storeFile);
+                if (storeFile.length() != 0)
+                    fis = new FileInputStream(storeFile);
                 if (type.length() != 0) {
                     if(debug) System.out.println(decodeText(""));
                     store = KeyStore.getInstance(type);

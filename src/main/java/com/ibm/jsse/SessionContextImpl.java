@@ -16,6 +16,8 @@ final class SessionContextImpl implements SSLSessionContext
 {
     /** The session chain for this session context. */
     SessionImpl firstSession;
+    /** The context whose sessions these are: it holds the timeout while there are none. */
+    JsseSslContext context;
     private int timeout;
 
     /**
@@ -125,7 +127,7 @@ final class SessionContextImpl implements SSLSessionContext
         return findSession(sessionId);
     }
 
-    public Enumeration getIds() { 
+    public synchronized Enumeration getIds() { 
         Vector result = new Vector();
         SessionImpl session = firstSession, previous = null;
         while (session != null) {
@@ -151,6 +153,7 @@ final class SessionContextImpl implements SSLSessionContext
         if (seconds < 0) {
             throw new IllegalArgumentException();
         }
+        context.setParameter(1, seconds);
         SessionImpl tmp = firstSession;
         while (tmp != null) {
             try {
@@ -164,7 +167,7 @@ final class SessionContextImpl implements SSLSessionContext
 
     public int getSessionTimeout() {
         try {
-            return firstSession.certs.getParameter(1);
+            return (firstSession == null ? context : firstSession.certs).getParameter(1);
         }
         catch (KeystoreFormatException ke) {
             return 0;

@@ -46,6 +46,7 @@ final class SslOutputStream extends FileOutputStream
             return;
         if (owner.passThrough) {
             owner.rawOutput.close();
+            owner = null;
             return;
         }
         owner.handler.closeConnection();

@@ -156,6 +156,8 @@ public class ContextTest {
     @Test
     public void sessionsOfAConnectionInTheirContexts() throws Exception {
         SSLContext server = Stores.ours(Stores.serverKeys(), null), client = Stores.ours(null, Stores.TRUST_ALL);
+        client.getServerSessionContext().setSessionTimeout(120); // a context that holds no session yet
+        assertEquals(120, client.getServerSessionContext().getSessionTimeout());
         try (ServerSocket listener = server.getServerSocketFactory().createServerSocket(0)) {
             FutureTask<SSLSession> served = echo(listener);
             try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket("localhost", listener.getLocalPort())) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Security;
 import java.security.cert.CertificateException;
@@ -97,6 +98,8 @@ public class ManagersTest {
             fail();
         } catch (InvalidAlgorithmParameterException e) {
         }
+        factory.init((KeyStore) null); // no store file found: an empty store, trusting nothing
+        assertEquals(0, ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers().length);
     }
 
     @Test

@@ -148,7 +148,7 @@ abstract class AuthKey implements Cloneable {
     private static String stripQueryAndFragment(String path) {
         int pound = path.indexOf('#');
         String frag = (pound < 0) ? path : path.substring(0, pound);
-        int question = frag.lastIndexOf('?');
+        int question = frag.indexOf('?');
         return (question != -1) ? frag.substring(0, question) : frag;
     }
 

@@ -33,7 +33,7 @@ class ConnectionCache {
 			return null;
 		}
 		if (path == null) {
-			return (AuthKey) t.get(0);
+			return (AuthKey) t.peek();
 		}
 		for (ListIterator iterator = t.listIterator(); iterator.hasNext();) {
 			value = (AuthKey) iterator.next();

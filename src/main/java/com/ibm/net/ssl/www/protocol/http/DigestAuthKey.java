@@ -87,7 +87,7 @@ class DigestAuthKey extends AuthKey {
      */
     String authHeaderFor(URL urLink, String requestMethod) {
 
-        return computeResponseHeader(urLink.getFile(), requestMethod);
+        return computeResponseHeader(urLink.getPath(), requestMethod);
     }
 
 
@@ -117,7 +117,7 @@ class DigestAuthKey extends AuthKey {
     private String stripQueryAndFragment2(String path) {
         int pound = path.indexOf('#');
         String frag = (pound < 0) ? path : path.substring(0, pound);
-        int question = frag.lastIndexOf('?');
+        int question = frag.indexOf('?');
         return (question != -1) ? frag.substring(0, question) : frag;
     }
 
@@ -252,7 +252,7 @@ class DigestAuthKey extends AuthKey {
     public void verifyAuthInfo(String authValue, String type, URL url)
             throws IOException {
         String hashedResponse;
-        String partialUrl = url.getFile();
+        String partialUrl = url.getPath();
         char[] password = credentials.getPassword();
         String un = credentials.getUserName();
         challenge.hasQop();

@@ -1,6 +1,8 @@
 package com.ibm.net.ssl.www.protocol.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
@@ -54,9 +56,9 @@ public class AuthKeyTest {
         String cnonce = DigestChallenge.cnonceOf(ch);
         String nc = B + "1";
         String ha1 = md5("alice" + B + "realm" + B + "secret");
-        String ha2 = md5("GET" + B + "/dir/a.html?x=1");
+        String ha2 = md5("GET" + B + "/dir/a.html");
         String response = md5(ha1 + B + "n0nce" + B + nc + B + cnonce + B + ha2);
-        assertEquals("Digest " + B + "alice" + B + "realm" + B + "n0nce" + B + "/dir/a.html?x=1"
+        assertEquals("Digest " + B + "alice" + B + "realm" + B + "n0nce" + B + "/dir/a.html"
                 + B + response + B + "MD5" + B + "0paque" + B + cnonce + B + nc + B, header);
     }
 
@@ -76,5 +78,24 @@ public class AuthKeyTest {
         URL url = new URL("http://host/a");
         DigestChallenge ch = new DigestChallenge("realm", "n0nce", null, "auth", null);
         new DigestAuthKey(false, url, "realm", "Digest ", user(), ch).verifyAuthInfo(null, "GET", url);
+    }
+
+    @Test
+    public void verifyAuthInfoHashesThePathAsTheRequestDid() throws Exception {
+        URL url = new URL("http://host/dir/a.html?x=1");
+        DigestChallenge ch = new DigestChallenge("realm", "n0nce", null, null, null);
+        String rspauth = md5(md5("alice" + B + "realm" + B + "secret") + B + "n0nce" + B + md5(B + "/dir/a.html"));
+        // the response's parameter name is blank too
+        new DigestAuthKey(false, url, "realm", "Digest ", user(), ch).verifyAuthInfo(B + "=\"" + rspauth + "\"", "GET", url);
+    }
+
+    @Test
+    public void cacheFindsNothingOnceAKeysEntriesAreRemoved() {
+        ConnectionCache cache = new ConnectionCache();
+        AuthKey key = new BasicAuthKey(false, "host", 80, "realm", user());
+        cache.addConnection("k", key);
+        assertSame(key, cache.getConnection("k", null));
+        cache.removeConnection("k", key);
+        assertNull(cache.getConnection("k", null));
     }
 }
