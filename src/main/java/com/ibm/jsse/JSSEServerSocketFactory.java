@@ -28,7 +28,7 @@ public class JSSEServerSocketFactory extends SSLServerSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return context.getSupportedProtocols();
+        return context.getSupportedCipherSuites();
     }
 
     public ServerSocket createServerSocket(int port) throws IOException {

@@ -28,7 +28,7 @@ public class JSSESocketFactory extends SSLSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return context.getSupportedProtocols();
+        return context.getSupportedCipherSuites();
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {

@@ -47,14 +47,14 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     private byte clientAuthMode = 0;
     
     private final int modeDefault   = 0;
-    private final int modeNoClientAuth = 20;
-    private final int modeServerOnly   = 30;
-    private final int modeClientOnly   = 31;
-    private final int modeMixed        = 10;
+    private final int modeSsl3Only  = 20;
+    private final int modeTlsOnly   = 30;
+    private final int modeSsl2Only  = 31;
+    private final int modeMixed     = 10;
 
     private final int[] modeValues = {};
 
-    private final String[] cipherNames =
+    private final String[] protocolNames =
         {
         decodeXor(""),
 
@@ -79,9 +79,9 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
      */
     JsseSslContext() {
         clientSessions = new SessionContextImpl();
-        clientSessions.setTimeout(0);
+        clientSessions.setCache(0);
         serverSessions = new SessionContextImpl();
-        serverSessions.setTimeout(1);
+        serverSessions.setCache(1);
         clientSessions.context = serverSessions.context = this;
         trace = debug; // debug tracing flag
         applyMode(modeDefault);
@@ -92,9 +92,9 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
      */
     JsseSslContext(int mode) {
         clientSessions = new SessionContextImpl();
-        clientSessions.setTimeout(0);
+        clientSessions.setCache(0);
         serverSessions = new SessionContextImpl();
-        serverSessions.setTimeout(1);
+        serverSessions.setCache(1);
         clientSessions.context = serverSessions.context = this;
         trace = debug; // debug tracing flag
         applyMode(mode);
@@ -181,23 +181,23 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     }
 
     /**
-     * Sets which protocols are enabled for handshaking
+     * Sets which cipher suites are enabled for handshaking
      *
-     * @param protocols the protocols to enable.
+     * @param suites the cipher suites to enable.
      * @exception IllegalArgumentException if any of the strings in
-     *     protocols are not recognized as a supported protocol.
+     *     suites are not recognized as a supported cipher suite.
      */
-    final void setEnabledProtocols(String [] protocols) {
+    final void setEnabledCipherSuites(String [] suites) {
 
-	// track which protocols we are turning on
+	// track which cipher suites we are turning on
         StringBuffer sb = new StringBuffer();
         try {
-            for (int i=0; i < protocols.length; i++)
-                if (protocols[i] != null) {
-                    sb.append(protocols[i]);
+            for (int i=0; i < suites.length; i++)
+                if (suites[i] != null) {
+                    sb.append(suites[i]);
                     sb.append(" ");
                 }
-            setProtocols(sb.toString());
+            setCipherSuites(sb.toString());
         }
         catch (SslException e) {
             throw new IllegalArgumentException();
@@ -205,10 +205,10 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     }
 
     /**
-     * Get the names of the supported protocols
+     * Get the names of the supported cipher suites
      */
-    final String[] getSupportedProtocols() {
-        return (new com.ibm.sslite.SslProtocolContext()).listSupportedProtocols();
+    final String[] getSupportedCipherSuites() {
+        return (new com.ibm.sslite.SslProtocolContext()).listSupportedCipherSuites();
     }
 
 
@@ -221,22 +221,20 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         try {
             Vector protocols = new Vector();
 
-            // the next block could use listSupportedProtocols() to generate
-            // the supported protocols
-            if (firstProtocolEnabled)
+            if (ssl3Enabled)
                 protocols.add(decodeXor(""));
 
-            if (secondProtocolEnabled)
+            if (tls1Enabled)
                 protocols.add(decodeXor(""));
 
-            if (thirdProtocolEnabled) {
+            if (ssl2Enabled) {
                 protocols.add(decodeXor(""));
                 protocols.add(decodeXor(""));
                 // added only when the first two protocols are both enabled
-                if (firstProtocolEnabled && secondProtocolEnabled)
+                if (ssl3Enabled && tls1Enabled)
                     protocols.add(decodeXor(""));
             }
-            else if (firstProtocolEnabled && secondProtocolEnabled) {
+            else if (ssl3Enabled && tls1Enabled) {
                     protocols.add(decodeXor(""));
             }
 
@@ -253,30 +251,30 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     }
 
     /**
-     * Set the enabled cipher suite modes.
-     * @param enabledCipherModes an array of cipher suite mode names
+     * Set the enabled protocols.
+     * @param protocols an array of protocol names
      * @throws IllegalArgumentException if the mode names
      * are not recognised.
      */
-    final void setCipherModes(String [] enabledCipherModes)
+    final void setEnabledProtocols(String [] protocols)
         throws IllegalArgumentException {
 
-	// first validate the cipher modes
+	// first validate the protocol names
         StringBuffer sb = new StringBuffer();
         int convertedMode = modeDefault;
 
-        if (enabledCipherModes == null)
+        if (protocols == null)
         	throw new IllegalArgumentException(decodeXor(""));
         
-        for (int i = 0; i < enabledCipherModes.length; i++) {
-        	for (int j = 0; j < this.cipherNames.length; j++) {
-                if (enabledCipherModes[i].equals(this.cipherNames[j])) {
-                    sb.append(enabledCipherModes[i]);
+        for (int i = 0; i < protocols.length; i++) {
+        	for (int j = 0; j < this.protocolNames.length; j++) {
+                if (protocols[i].equals(this.protocolNames[j])) {
+                    sb.append(protocols[i]);
                     sb.append(" ");
                     break;
                 }
-                if (j == this.cipherNames.length - 1)
-                    throw new IllegalArgumentException(enabledCipherModes[i]);
+                if (j == this.protocolNames.length - 1)
+                    throw new IllegalArgumentException(protocols[i]);
             }
         }
 
@@ -286,8 +284,8 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         synchronized (this) {
             while (st.hasMoreTokens()) {
                 String mode = st.nextToken();
-                for (int i = 0; i < cipherNames.length; i++) {
-                    if (mode.equals(cipherNames[i]))
+                for (int i = 0; i < protocolNames.length; i++) {
+                    if (mode.equals(protocolNames[i]))
                         convertedMode = modeValues[i];
                 }
                 applyMode(convertedMode);
@@ -296,32 +294,12 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
     }
 
     /**
-     * Sets whether client authentication should be requested
-     * on the SSLSockets (in server mode only) created from this
-     * SSLSocketFactory.
-     */
-    public void setClientAuthWanted(boolean enabled) {
-        clientAuthMode = (enabled ? (byte) 2 : (byte) 0); // 2 = want
-        if (clientAuthMode == 0) clientAuthRequested = false;
-        else clientAuthRequested = true;
-    }
-
-    /**
-     * Checks whether client authentication is desired on the
-     * SSLSockets (in server mode only) created from this socket
-     * factory.
-     */
-    public boolean isClientAuthWanted() {
-        return clientAuthMode == 2;
-    }
-
-    /**
      * Sets whether client authentication is required on the 
      * SSLSockets (in server mode only) created from this
      * SSLSocketFactory.
      */
     public void setClientAuthRequired(boolean enabled) {
-        clientAuthMode = (enabled ? (byte) 1 : (byte) 0); // 1 = required
+        clientAuthMode = (enabled ? (byte) 2 : (byte) 0); // 2 = required
         if (clientAuthMode == 0) clientAuthRequested = false;
         else clientAuthRequested = true;
     }
@@ -332,6 +310,26 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
      * factory.
      */
     public boolean isClientAuthRequired() {
+        return clientAuthMode == 2;
+    }
+
+    /**
+     * Sets whether client authentication should be requested
+     * on the SSLSockets (in server mode only) created from this
+     * SSLSocketFactory.
+     */
+    public void setClientAuthWanted(boolean enabled) {
+        clientAuthMode = (enabled ? (byte) 1 : (byte) 0); // 1 = wanted
+        if (clientAuthMode == 0) clientAuthRequested = false;
+        else clientAuthRequested = true;
+    }
+
+    /**
+     * Checks whether client authentication is desired on the
+     * SSLSockets (in server mode only) created from this socket
+     * factory.
+     */
+    public boolean isClientAuthWanted() {
         return clientAuthMode == 1;
     }
 
@@ -404,21 +402,21 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
         }
     }            
     
-    protected boolean handleHandshake(Object peer, com.ibm.sslite.SessionInfo ctx) {
+    protected boolean allowsSessionCreation(Object peer, com.ibm.sslite.SessionInfo session) {
         if (trace) {
             System.out.println(decodeXor("") + peer + "");
         }
-        authType = mapCipherSuite(ctx.getCipherSuite());
+        authType = mapCipherSuite(session.getCipherSuite());
         return ((SecureSocket) peer).enableSessionCreation;
     }
 
 
 
-    protected boolean handleRecord(Object peer, com.ibm.sslite.SessionInfo ctx, byte[] sessionId) {
+    protected boolean handshakeFinished(Object peer, com.ibm.sslite.SessionInfo session, byte[] sessionId) {
         if (trace) {
             System.out.println(decodeXor("") + peer + "");
         }
-        return ((SecureSocket) peer).handshakeFinished(ctx);
+        return ((SecureSocket) peer).handshakeFinished(session);
     }
 
 
@@ -684,33 +682,33 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
 
         switch (mode) {
             case modeDefault:
-                firstProtocolEnabled = true;
-                secondProtocolEnabled = true;
-                thirdProtocolEnabled = false;
+                ssl3Enabled = true;
+                tls1Enabled = true;
+                ssl2Enabled = false;
                 break;
 
-            case modeNoClientAuth:
-                firstProtocolEnabled = true;
-                secondProtocolEnabled = false;
-                thirdProtocolEnabled = false;
+            case modeSsl3Only:
+                ssl3Enabled = true;
+                tls1Enabled = false;
+                ssl2Enabled = false;
                 break;
 
-            case modeServerOnly:
-                firstProtocolEnabled = false;
-                secondProtocolEnabled = true;
-                thirdProtocolEnabled = false;
+            case modeTlsOnly:
+                ssl3Enabled = false;
+                tls1Enabled = true;
+                ssl2Enabled = false;
                 break;
 
-            case modeClientOnly:
-                firstProtocolEnabled = false;
-                secondProtocolEnabled = false;
-                thirdProtocolEnabled = true;
+            case modeSsl2Only:
+                ssl3Enabled = false;
+                tls1Enabled = false;
+                ssl2Enabled = true;
                 break;
 
             case modeMixed:
-                firstProtocolEnabled = true;
-                secondProtocolEnabled = true;
-                thirdProtocolEnabled = true;
+                ssl3Enabled = true;
+                tls1Enabled = true;
+                ssl2Enabled = true;
                 break;
         }
     }

@@ -59,7 +59,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      * Sets the cipher suites to be enabled for use by this socket.
      */
     public void setEnabledCipherSuites(String[] suites) {
-        params.setEnabledProtocols(suites);
+        params.setEnabledCipherSuites(suites);
     }
 
 
@@ -67,7 +67,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      * Returns the names of the cipher suites which could be enabled for use by this socket.
      */
     public String[] getSupportedCipherSuites() {
-        return params.getSupportedProtocols();
+        return params.getSupportedCipherSuites();
     }
 
 
@@ -91,7 +91,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      * Sets which protocol versions are enabled for use with this socket.
      */
     public void setEnabledProtocols(String[] protocols) {
-        params.setCipherModes(protocols); 
+        params.setEnabledProtocols(protocols); 
     }
 
 
@@ -100,7 +100,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      */
     @Override
     public void setNeedClientAuth(boolean needAuth) {
-        params.setClientAuthWanted(needAuth);
+        params.setClientAuthRequired(needAuth);
     }
 
 
@@ -109,7 +109,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      */
     @Override
     public boolean getNeedClientAuth() {
-        return params.isClientAuthWanted(); 
+        return params.isClientAuthRequired(); 
     }
 
 
@@ -118,7 +118,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      */
     @Override
     public void setWantClientAuth(boolean wantAuth) {
-        params.setClientAuthRequired(wantAuth);
+        params.setClientAuthWanted(wantAuth);
     }
 
 
@@ -127,7 +127,7 @@ public final class SecureServerSocket extends SSLServerSocket {
      */
     @Override
     public boolean getWantClientAuth() {
-        return params.isClientAuthRequired(); 
+        return params.isClientAuthWanted(); 
     }
 
 

@@ -63,7 +63,7 @@ final class SecureSocket extends SSLSocket {
     /**
      * Called when a handshake has finished: looks up the session for it and notifies the listeners.
      */
-    boolean handshakeFinished(com.ibm.sslite.HandshakeState2 state) {
+    boolean handshakeFinished(com.ibm.sslite.SslSession state) {
         if (session==null || session.connection != state)
             session = (useClientMode ? params.clientSessions : params.serverSessions).getOrCreateSession(state, params);
         if (handshakeListeners != null) {
@@ -182,7 +182,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public String[] getSupportedCipherSuites() {
-        return params.getSupportedProtocols();
+        return params.getSupportedCipherSuites();
     }
 
 
@@ -200,7 +200,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public void setEnabledCipherSuites(String[] enabledCipherSuites) {
-        params.setEnabledProtocols(enabledCipherSuites);
+        params.setEnabledCipherSuites(enabledCipherSuites);
     }
 
 
@@ -227,7 +227,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public void setEnabledProtocols(String[] protocols) {
-        params.setCipherModes(protocols);
+        params.setEnabledProtocols(protocols);
     }
 
 
@@ -236,7 +236,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public void setWantClientAuth(boolean wantAuth) {
-        params.setClientAuthRequired(wantAuth);
+        params.setClientAuthWanted(wantAuth);
     }
 
 
@@ -245,7 +245,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public boolean getWantClientAuth() {
-        return params.isClientAuthRequired();
+        return params.isClientAuthWanted();
     }
 
 
@@ -324,7 +324,7 @@ final class SecureSocket extends SSLSocket {
       */
      @Override
      public synchronized void setNeedClientAuth(boolean needAuth) {
-         params.setClientAuthWanted(needAuth);
+         params.setClientAuthRequired(needAuth);
     }
 
 
@@ -333,7 +333,7 @@ final class SecureSocket extends SSLSocket {
      */
     @Override
     public synchronized boolean getNeedClientAuth() {
-        return params.isClientAuthWanted();
+        return params.isClientAuthRequired();
     }
 
 

@@ -1,7 +1,7 @@
 package com.ibm.jsse;
 
-import com.ibm.sslite.HandshakeState2;
 import com.ibm.sslite.KeystoreFormatException;
+import com.ibm.sslite.SslSession;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -18,7 +18,8 @@ final class SessionContextImpl implements SSLSessionContext
     SessionImpl firstSession;
     /** The context whose sessions these are: it holds the timeout while there are none. */
     JsseSslContext context;
-    private int timeout;
+    /** The engine's session cache these sessions are kept in: 0 clients', 1 servers'. */
+    private int cache;
 
     /**
      * Find a session in this session context with the matching
@@ -59,7 +60,7 @@ final class SessionContextImpl implements SSLSessionContext
      * @return The existing or newly created session.
      */
     synchronized SessionImpl getOrCreateSession
-        (HandshakeState2 connection, JsseSslContext context)
+        (SslSession connection, JsseSslContext context)
     {
         SessionImpl session = firstSession, previous = null;
         while (session != null) {
@@ -111,12 +112,12 @@ final class SessionContextImpl implements SSLSessionContext
         }
     }
 
-    void setTimeout(int timeout) {
-        this.timeout = timeout;
+    void setCache(int cache) {
+        this.cache = cache;
     }
     
-    int getTimeout() {
-        return timeout;
+    int getCache() {
+        return cache;
     }
 
     //
@@ -157,7 +158,7 @@ final class SessionContextImpl implements SSLSessionContext
         SessionImpl tmp = firstSession;
         while (tmp != null) {
             try {
-                tmp.certs.setParameter(1, seconds);
+                tmp.context.setParameter(1, seconds);
             }
             catch (KeystoreFormatException ke) {
             }
@@ -167,7 +168,7 @@ final class SessionContextImpl implements SSLSessionContext
 
     public int getSessionTimeout() {
         try {
-            return (firstSession == null ? context : firstSession.certs).getParameter(1);
+            return (firstSession == null ? context : firstSession.context).getParameter(1);
         }
         catch (KeystoreFormatException ke) {
             return 0;
@@ -180,8 +181,7 @@ final class SessionContextImpl implements SSLSessionContext
             throw new IllegalArgumentException();
         }
         try {
-            SessionImpl tmp = firstSession;
-            HandshakeState2.setSessionCacheSize(getTimeout(), size);
+            SslSession.setSessionCacheSize(getCache(), size);
         }
         catch (KeystoreFormatException ke) {
         }
@@ -189,8 +189,7 @@ final class SessionContextImpl implements SSLSessionContext
 
     public int getSessionCacheSize() {
         try {
-            SessionImpl tmp = firstSession;
-            return HandshakeState2.getSessionCacheSize(getTimeout());
+            return SslSession.getSessionCacheSize(getCache());
         }
         catch (KeystoreFormatException ke) {
             return 0;

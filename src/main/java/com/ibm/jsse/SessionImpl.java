@@ -1,6 +1,6 @@
 package com.ibm.jsse;
 
-import com.ibm.sslite.HandshakeState2;
+import com.ibm.sslite.SslSession;
 
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -21,7 +21,7 @@ final class SessionImpl implements SSLSession
 {
     SessionImpl nextSession;
     /** The connection from which this session originates. */
-    HandshakeState2 connection;
+    SslSession connection;
     /** The session id. */
     byte[] sessionId;
     /** The time at which this session was created. */
@@ -34,19 +34,19 @@ final class SessionImpl implements SSLSession
      */
     private SessionContextImpl sessionContext;
     /** The SSL context this session was created with. */
-    JsseSslContext certs;
+    JsseSslContext context;
     /** A hashtable for user-defined stateful information associated with 
         this session. */
     private Hashtable values = new Hashtable();
 
-    SessionImpl(HandshakeState2 connection,
+    SessionImpl(SslSession connection,
                 SessionContextImpl sessionContext, 
-                JsseSslContext certs)
+                JsseSslContext context)
     {
         this.sessionContext = sessionContext;
         creationTime = lastAccessTime = System.currentTimeMillis();
         this.connection = connection;
-        this.certs = certs;
+        this.context = context;
     }
 
     /**

@@ -403,8 +403,8 @@ class HandshakeState
     boolean hook(int which)
     {
         try {
-            return which == 0 ? params.handleHandshake(socket.correlator, session)
-                : which == 1 ? params.handleRecord(socket.correlator, session, session.id)
+            return which == 0 ? params.allowsSessionCreation(socket.correlator, session)
+                : which == 1 ? params.handshakeFinished(socket.correlator, session, session.id)
                 : params.allowsAnonymousClient(socket.correlator);
         } catch (RuntimeException e) {
             return false;
@@ -506,12 +506,12 @@ class HandshakeState
                 offered[i] = get(2);
         } else
             throw fail(4, 10);
-        int version = (clientVersion >= 769 && params.secondProtocolEnabled) ? 769
-            : (clientVersion >= 768 && params.firstProtocolEnabled) ? 768 : 0;
+        int version = (clientVersion >= 769 && params.tls1Enabled) ? 769
+            : (clientVersion >= 768 && params.ssl3Enabled) ? 768 : 0;
         if (version == 0) throw fail(2, 70);
         conn.version = version;
         serverRandom = random(32);
-        HandshakeState2 old = (offeredId.length == 0) ? null : HandshakeState2.find(1, offeredId, null, 0);
+        SslSession old = (offeredId.length == 0) ? null : SslSession.find(1, offeredId, null, 0);
         if (old != null && old.protocol == version && offers(old.suite) && enabled(old.suite)) {
             session = (SessionInfo) old;
             serverHello();
@@ -580,7 +580,7 @@ class HandshakeState
             }
             readFinished(false);
             sendFinished(false);
-            HandshakeState2.cache(1, session);
+            SslSession.cache(1, session);
         }
         if (!hook(1)) throw fail(2, 40);
     }
@@ -592,18 +592,18 @@ class HandshakeState
     */
     void client(int port) throws Exception
     {
-        int top = params.secondProtocolEnabled ? 769 : params.firstProtocolEnabled ? 768 : 2;
+        int top = params.tls1Enabled ? 769 : params.ssl3Enabled ? 768 : 2;
         clientRandom = random(32);
-        HandshakeState2 old = HandshakeState2.find(0, null, socket.getInetAddress(), port);
-        if (old != null && (params.thirdProtocolEnabled || !enabled(old.suite)
-                            || !(old.protocol == 769 ? params.secondProtocolEnabled : params.firstProtocolEnabled)))
+        SslSession old = SslSession.find(0, null, socket.getInetAddress(), port);
+        if (old != null && (params.ssl2Enabled || !enabled(old.suite)
+                            || !(old.protocol == 769 ? params.tls1Enabled : params.ssl3Enabled)))
             old = null;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         ByteArrayOutputStream suites = new ByteArrayOutputStream();
         for (int i = 0; i < params.suites.length; i++)
-            if ((params.suites[i] == 4) ? params.thirdProtocolEnabled : top > 2)
-                put(suites, IDS[params.suites[i]], params.thirdProtocolEnabled ? 3 : 2);
-        if (params.thirdProtocolEnabled) {
+            if ((params.suites[i] == 4) ? params.ssl2Enabled : top > 2)
+                put(suites, IDS[params.suites[i]], params.ssl2Enabled ? 3 : 2);
+        if (params.ssl2Enabled) {
             put(o, 1, 1);
             put(o, top, 2);
             put(o, suites.size(), 2);
@@ -636,7 +636,7 @@ class HandshakeState
         while (suite >= 0 && !(IDS[suite] == suiteId && enabled(suite)))
             suite--;
         if (suite < 0) throw fail(2, 47);
-        if (version > top || !(version == 769 ? params.secondProtocolEnabled : version == 768 && params.firstProtocolEnabled))
+        if (version > top || !(version == 769 ? params.tls1Enabled : version == 768 && params.ssl3Enabled))
             throw fail(2, 70);
         conn.version = version;
         if (old != null && Arrays.equals(id, old.id)) {
@@ -688,7 +688,7 @@ class HandshakeState
             }
             sendFinished(true);
             readFinished(true);
-            HandshakeState2.cache(0, session);
+            SslSession.cache(0, session);
         }
         if (!hook(1)) throw fail(2, 40);
     }
@@ -736,7 +736,7 @@ class HandshakeState
     */
     void ssl2Server(byte[] challenge) throws Exception
     {
-        if (!params.thirdProtocolEnabled || !enabled(4) || !offers(4)) throw fail(2, 40);
+        if (!params.ssl2Enabled || !enabled(4) || !offers(4)) throw fail(2, 40);
         conn.version = 512;
         newSession(512, 4);
         credential = credential(true);

@@ -4,6 +4,6 @@ package com.ibm.sslite;
 *   The session of a connection as the engine hands it to the hooks of
 *   its {@link SslParams SslParams}.
 */
-public class SessionInfo extends HandshakeState2
+public class SessionInfo extends SslSession
 {
 }

@@ -16,7 +16,7 @@ abstract class SocketHandler
     SslSocket socket;
     /** Keep the underlying socket open when the connection ends. */
     boolean keepSocket;
-    HandshakeState2 session;
+    SslSession session;
     private SslInputStream input;
     private SslOutputStream output;
 
@@ -99,7 +99,7 @@ abstract class SocketHandler
         return input;
     }
 
-    HandshakeState2 getHandshakeState()
+    SslSession getHandshakeState()
     {
         return session;
     }

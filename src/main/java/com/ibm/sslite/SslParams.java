@@ -21,11 +21,11 @@ public class SslParams implements Cloneable
     /** Trace the handshakes. */
     protected boolean trace;
     /** SSL 3.0 is enabled. */
-    protected boolean firstProtocolEnabled = true;
+    protected boolean ssl3Enabled = true;
     /** TLS 1.0 is enabled. */
-    protected boolean secondProtocolEnabled = true;
+    protected boolean tls1Enabled = true;
     /** SSL 2.0 is enabled. */
-    protected boolean thirdProtocolEnabled;
+    protected boolean ssl2Enabled;
     /** A server asks its clients for a certificate. */
     protected boolean clientAuthRequested;
     /** The enabled cipher suites, as indexes into {@link #SUITES SUITES}. */
@@ -65,7 +65,7 @@ public class SslParams implements Cloneable
     *   Called once the cipher suite of a new session is chosen, before the
     *   peer's chain is checked; <tt>false</tt> refuses the new session.
     */
-    protected boolean handleHandshake(Object peer, SessionInfo session)
+    protected boolean allowsSessionCreation(Object peer, SessionInfo session)
     {
         return true;
     }
@@ -73,7 +73,7 @@ public class SslParams implements Cloneable
     /**
     *   Called when a handshake has finished.
     */
-    protected boolean handleRecord(Object peer, SessionInfo session, byte[] sessionId)
+    protected boolean handshakeFinished(Object peer, SessionInfo session, byte[] sessionId)
     {
         return true;
     }

@@ -15,7 +15,7 @@ public class SslProtocolContext extends SslParams
     /**
     *   Returns the names of all the cipher suites the engine speaks.
     */
-    public String[] listSupportedProtocols()
+    public String[] listSupportedCipherSuites()
     {
         return (String[]) SUITES.clone();
     }
@@ -36,7 +36,7 @@ public class SslProtocolContext extends SslParams
     *
     *   @throws SslException if a name is not one of a supported suite.
     */
-    protected void setProtocols(String names) throws SslException
+    protected void setCipherSuites(String names) throws SslException
     {
         StringTokenizer st = new StringTokenizer(names);
         int[] chosen = new int[st.countTokens()];

@@ -374,9 +374,9 @@ public class SslSocket extends Socket
     /**
     *   Returns the handshake state object of this socket's connection.
     *
-    *   @see HandshakeState2
+    *   @see SslSession
     */
-    public HandshakeState2 getSession()
+    public SslSession getSession()
     {
         return handler.getHandshakeState();
     }

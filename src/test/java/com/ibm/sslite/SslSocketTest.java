@@ -94,11 +94,11 @@ public class SslSocketTest {
     public void versionIsTheHighestBothEnabled() throws Exception {
         for (int i = 0; i < 2; i++) {
             SslProtocolContext serverParams = params("server.jks", false);
-            serverParams.secondProtocolEnabled = false;
+            serverParams.tls1Enabled = false;
             SslServerSocket server = new SslServerSocket(0, serverParams, null);
             serve(server);
             SslProtocolContext clientParams = params(null, true);
-            clientParams.firstProtocolEnabled = (i == 0);
+            clientParams.ssl3Enabled = (i == 0);
             try {
                 SslSocket client = new SslSocket("localhost", server.getLocalPort(), clientParams, false, null);
                 assertEquals(0, i);

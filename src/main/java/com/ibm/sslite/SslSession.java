@@ -8,7 +8,7 @@ import java.util.Vector;
 *   needs to resume it. Clients keep their sessions by the peer's address
 *   and port, servers by session id, each cache with a size of its own.
 */
-public class HandshakeState2
+public class SslSession
 {
     /** The protocol version: 769 TLS 1.0, 768 SSL 3.0, 512 SSL 2.0. */
     int protocol;
@@ -109,7 +109,7 @@ public class HandshakeState2
     /**
     *   Keeps a session in a cache, dropping the oldest beyond the cache's size.
     */
-    static void cache(int cache, HandshakeState2 session)
+    static void cache(int cache, SslSession session)
     {
         synchronized (caches) {
             caches[cache].addElement(session);
@@ -121,11 +121,11 @@ public class HandshakeState2
     /**
     *   Finds a valid session in a cache: in the servers' by its id, in the clients' by the peer's address and port.
     */
-    static HandshakeState2 find(int cache, byte[] id, InetAddress address, int port)
+    static SslSession find(int cache, byte[] id, InetAddress address, int port)
     {
         synchronized (caches) {
             for (int i = caches[cache].size(); --i >= 0; ) {
-                HandshakeState2 s = (HandshakeState2) caches[cache].elementAt(i);
+                SslSession s = (SslSession) caches[cache].elementAt(i);
                 if (!s.isValid())
                     caches[cache].removeElementAt(i);
                 else if (cache == 1 ? java.util.Arrays.equals(s.id, id)
