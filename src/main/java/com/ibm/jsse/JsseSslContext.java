@@ -350,13 +350,13 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
                     addStore(((KeyStoreKeyManager) keyManagers[i]).sslStore);
             	} 
             	else if (keyManagers[i] instanceof com.ibm.net.ssl.KeyManagerWrapper) {
-            		com.ibm.net.ssl.KeyManagerWrapper toplevelKM = (com.ibm.net.ssl.KeyManagerWrapper) keyManagers[i];
-            		Object obj = toplevelKM.getImplementation();
+            		com.ibm.net.ssl.KeyManagerWrapper wrapper = (com.ibm.net.ssl.KeyManagerWrapper) keyManagers[i];
+            		Object obj = wrapper.getImplementation();
             		
             		if (obj instanceof com.ibm.net.ssl.KeyManagerHolder) {
-            			Object low2lowKM = ((com.ibm.net.ssl.KeyManagerHolder) obj).getDelegate();
-            			if (low2lowKM instanceof KeyStoreKeyManager) 
-                            addStore(((KeyStoreKeyManager) low2lowKM).sslStore);
+            			Object delegate = ((com.ibm.net.ssl.KeyManagerHolder) obj).getDelegate();
+            			if (delegate instanceof KeyStoreKeyManager) 
+                            addStore(((KeyStoreKeyManager) delegate).sslStore);
             			else
             				addStore(new KeyTrustDelegate((X509KeyManager) keyManagers[i], null, secureRandom));
             		}
@@ -379,13 +379,13 @@ final class JsseSslContext extends com.ibm.sslite.SslProtocolContext{
                     addStore(((KeyStoreTrustManager) trustManagers[i]).certStore);
             	} 
             	else if (trustManagers[i] instanceof com.ibm.net.ssl.TrustManagerWrapper) {
-            		com.ibm.net.ssl.TrustManagerWrapper toplevelTM = (com.ibm.net.ssl.TrustManagerWrapper) trustManagers[i];
-            		Object obj = toplevelTM.getImplementation();
+            		com.ibm.net.ssl.TrustManagerWrapper wrapper = (com.ibm.net.ssl.TrustManagerWrapper) trustManagers[i];
+            		Object obj = wrapper.getImplementation();
             		
             		if (obj instanceof com.ibm.net.ssl.TrustManagerHolder) {
-            			Object low2lowTM = ((com.ibm.net.ssl.TrustManagerHolder) obj).getDelegate();
-            			if (low2lowTM instanceof KeyStoreTrustManager) 
-                            addStore(((KeyStoreTrustManager) low2lowTM).certStore);
+            			Object delegate = ((com.ibm.net.ssl.TrustManagerHolder) obj).getDelegate();
+            			if (delegate instanceof KeyStoreTrustManager) 
+                            addStore(((KeyStoreTrustManager) delegate).certStore);
             			else
             				addStore(new KeyTrustDelegate(null, (X509TrustManager) trustManagers[i], secureRandom));
             		}

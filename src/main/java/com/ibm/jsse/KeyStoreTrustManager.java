@@ -72,8 +72,6 @@ final class KeyStoreTrustManager implements X509TrustManager {
                }
 
                throw new CertificateException();
-            } catch (CertificateException e) {
-               throw e;
             }
          } else {
             throw new IllegalArgumentException(xorString(""));
@@ -124,7 +122,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 
    public X509Certificate[] getAcceptedIssuers() {
       HashMap certificates = new HashMap();
-      Object issuers = null;
+      X509Certificate[] issuers = null;
 
       collect: {
          try {
@@ -145,15 +143,15 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
 
             issuers = new X509Certificate[certificates.size()];
-            certificates.values().toArray((Object[])issuers);
+            certificates.values().toArray(issuers);
          } catch (Exception e) {
             break collect;
          }
 
-         return (X509Certificate[])issuers;
+         return issuers;
       }
 
-      return (X509Certificate[])issuers;
+      return issuers;
    }
 
    private void checkCertificateUsage(X509Certificate certificate, String authType, boolean serverSide) throws CertificateException {
@@ -166,9 +164,8 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
 
             boolean digitalSignature = keyUsage[0];
-            int usageCount = keyUsage.length;
             boolean keyEncipherment = false;
-            if (usageCount >= 3) {
+            if (keyUsage.length >= 3) {
                keyEncipherment = keyUsage[2];
             }
 

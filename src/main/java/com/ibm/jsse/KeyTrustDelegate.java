@@ -19,14 +19,14 @@ final class KeyTrustDelegate extends RawTransport {
     private X509TrustManager trustManager;
     private SecureRandom random;
 
-    KeyTrustDelegate(X509KeyManager paramKeyManager, X509TrustManager paramTrustManager, SecureRandom paramSecureRandom) {
-        keyManager = paramKeyManager;
-        trustManager = paramTrustManager;
-        random = paramSecureRandom;
+    KeyTrustDelegate(X509KeyManager keyManager, X509TrustManager trustManager, SecureRandom random) {
+        this.keyManager = keyManager;
+        this.trustManager = trustManager;
+        this.random = random;
     }
 
     X509Certificate[] toX509Chain(CertChainLink link) {
-        X509Certificate[] tmp = null;
+        X509Certificate[] chain = null;
         int chainLength = 0;
         if (link != null) {
             // Count the links, stopping at a link that points to itself
@@ -40,27 +40,26 @@ final class KeyTrustDelegate extends RawTransport {
                 ++i;
             }
             chainLength = i;
-            tmp = new X509Certificate[chainLength];
+            chain = new X509Certificate[chainLength];
             try {
                 String certificateType = decryptString("");
                 CertificateFactory cf = CertificateFactory.getInstance(certificateType);
 
                 for (int j = 0; j < chainLength; ++j) {
-                    tmp[j] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                    chain[j] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
                     link = link.getNext();
                 }
             }
             catch (Exception ex) {
-                tmp = null;
-                return tmp;
+                return null;
             }
         } 
 
-        return tmp;
+        return chain;
     }
 
     Certificate[] toCertificateChain(CertChainLink link) {
-        Certificate[] tmp = null;
+        Certificate[] chain = null;
         int chainLength = 0;
         if (link != null) { 
             CertChainLink tmpLink = link;
@@ -73,21 +72,20 @@ final class KeyTrustDelegate extends RawTransport {
                 ++i;
             }
             chainLength = i;
-            tmp = new Certificate[chainLength];
+            chain = new Certificate[chainLength];
             try { 
                 String certificateType = decryptString("");
                 for (int j = 0; j < chainLength; ++j) {
                     CertificateFactory cf = CertificateFactory.getInstance(certificateType);
-                    tmp[j] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                    chain[j] = cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
                     link = link.getNext();
                 }
             } 
             catch (CertificateException ex) {
-                tmp = null;
-                return tmp;
+                return null;
             } 
         } 
-        return tmp;
+        return chain;
     }
 
     CertChainLink buildChainForAlias(String alias) {
@@ -116,29 +114,27 @@ final class KeyTrustDelegate extends RawTransport {
                 }
             }
             catch (Exception ex) {
-                link = null;
-                return link;
+                return null;
             } 
         } 
         return link;
     }
 
     public byte[] generateRandomBytes(int len) {
-        byte[] bytes=null;
         if (random==null)
             return null;
 
-        bytes = new byte[len];
+        byte[] bytes = new byte[len];
         random.nextBytes(bytes);
         return bytes;
     }
 
-    public CertChainLink[] selectServerCredentials(byte[] sni, int start, int len, int flags, boolean isTop) {
+    public CertChainLink[] selectServerCredentials(byte[] sni, int start, int len, int flags, boolean server) {
         if (keyManager == null)
             return null;
 
         String algType = (flags == 1 ? decryptString("") : decryptString(""));
-        String[] aliases = ((isTop == true) ? keyManager.getServerAliases(algType, null) // for server side
+        String[] aliases = (server ? keyManager.getServerAliases(algType, null) // for server side
                              : keyManager.getClientAliases(algType, null)); // for client side
         if (aliases == null)
             return null;
@@ -146,8 +142,7 @@ final class KeyTrustDelegate extends RawTransport {
         int count = 0;
         CertChainLink[] ret = new CertChainLink[aliases.length];
         for (int i = 0; i < aliases.length; ++i) {
-            String a = aliases[i];
-            if ((ret[count] = buildChainForAlias(a)) != null)
+            if ((ret[count] = buildChainForAlias(aliases[i])) != null)
                 ++count;
         }
         if (count == 0)
@@ -161,34 +156,30 @@ final class KeyTrustDelegate extends RawTransport {
         return ret;
     }
 
-    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean isTop) {
+    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean server) {
         if (keyManager == null)
             return null;
 
         String algType = (flags == 1 ? decryptString("") : decryptString(""));
-        CertChainLink result = (isTop == true) ? buildChainForAlias(keyManager.chooseServerAlias(algType, null, null)) //for server side
+        return server ? buildChainForAlias(keyManager.chooseServerAlias(algType, null, null)) //for server side
              : buildChainForAlias(keyManager.chooseClientAlias((flags == 1 ? new String[] { decryptString("") } :
                                            new String[] { decryptString("") }), null, null));
-
-         return result;
     }
 
-    public boolean verifyChain(CertChainLink link, boolean isTop) {
+    public boolean verifyChain(CertChainLink link, boolean server) {
         if (trustManager == null)
             return false;
 
-        X509Certificate[] tmp = toX509Chain(link);
+        X509Certificate[] chain = toX509Chain(link);
         try {
-            if (isTop)
-                trustManager.checkServerTrusted(tmp, decryptString("")); //for client side
+            if (server)
+                trustManager.checkServerTrusted(chain, decryptString("")); //for client side
             else
-                trustManager.checkClientTrusted(tmp, decryptString("")); //for server side
+                trustManager.checkClientTrusted(chain, decryptString("")); //for server side
 
-            tmp = null;
             return true;
         }
         catch (Exception e) {   
-            tmp = null;
             return false;
         } 
     }
@@ -198,12 +189,12 @@ final class KeyTrustDelegate extends RawTransport {
       if (trustManager == null)
          return null;
 
-      X509Certificate[] tmp = trustManager.getAcceptedIssuers();
+      X509Certificate[] issuers = trustManager.getAcceptedIssuers();
       RawTransport data = new RawTransport();
 
-      for (int i = 0; i < tmp.length; i++) {
+      for (int i = 0; i < issuers.length; i++) {
           try {
-              CertChainLink cert = new CertChainLink(tmp[i].getEncoded(), null);
+              CertChainLink cert = new CertChainLink(issuers[i].getEncoded(), null);
               data.addIssuer(cert, null);
               data.addIssuerType(cert, 1);
           }

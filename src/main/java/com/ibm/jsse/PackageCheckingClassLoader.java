@@ -17,9 +17,7 @@ class PackageCheckingClassLoader extends URLClassLoader
                                    : JsseBootstrap.parsePathFiles(pathString);
         ClassLoaderAction action
             = new ClassLoaderAction(pathString, pathFiles, referenceLoader);
-        PackageCheckingClassLoader result
-            = (PackageCheckingClassLoader)AccessController.doPrivileged(action);
-        return result;
+        return (PackageCheckingClassLoader)AccessController.doPrivileged(action);
     }
     
     PackageCheckingClassLoader(URL[] urls, ClassLoader referenceLoader)

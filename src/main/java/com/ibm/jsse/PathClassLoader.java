@@ -27,13 +27,11 @@ class PathClassLoader extends URLClassLoader
         try {
             LoaderPrivilegedAction loaderAction
                 = new LoaderPrivilegedAction(pathFiles);
-            PathClassLoader result = (PathClassLoader)
+            return (PathClassLoader)
                 AccessController.doPrivileged(loaderAction);
-            return result;
         }
         catch (PrivilegedActionException pae) {
-            IOException ioe = (IOException)pae.getException();
-            throw ioe;
+            throw (IOException)pae.getException();
         }
     }
 

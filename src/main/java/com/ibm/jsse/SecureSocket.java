@@ -70,10 +70,10 @@ final class SecureSocket extends SSLSocket {
             int count = handshakeListeners.size();
             if (count > 0) {
                 HandshakeCompletedEvent evt = new HandshakeCompletedEvent(this, session);
-                int ii = 0;
+                int i = 0;
                 do {
-                    ((HandshakeCompletedListener) handshakeListeners.elementAt(ii)).handshakeCompleted(evt);
-                } while (++ii < count);
+                    ((HandshakeCompletedListener) handshakeListeners.elementAt(i)).handshakeCompleted(evt);
+                } while (++i < count);
             }
         }
         return true;

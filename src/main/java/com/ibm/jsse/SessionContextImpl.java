@@ -155,14 +155,14 @@ final class SessionContextImpl implements SSLSessionContext
             throw new IllegalArgumentException();
         }
         context.setParameter(1, seconds);
-        SessionImpl tmp = firstSession;
-        while (tmp != null) {
+        SessionImpl session = firstSession;
+        while (session != null) {
             try {
-                tmp.context.setParameter(1, seconds);
+                session.context.setParameter(1, seconds);
             }
             catch (KeystoreFormatException ke) {
             }
-            tmp = tmp.nextSession;
+            session = session.nextSession;
         }
     }
 

@@ -25,10 +25,10 @@ import com.ibm.sslite.PkcsKeystoreLoader;
 public class SslLiteKeyManagerFactory  extends BaseSslContext {
   JsseSslContext context;
   protected static final int DEFAULT_MODE = 0;
-  protected static final int TYPE_PKCS12 = 20;
-  protected static final int TYPE_JKS = 30;
-  protected static final int TYPE_PEM = 31;
-  protected static final int TYPE_RAW = 10;
+  protected static final int MODE_SSL3_ONLY = 20;
+  protected static final int MODE_TLS_ONLY = 30;
+  protected static final int MODE_SSL2_ONLY = 31;
+  protected static final int MODE_MIXED = 10;
   private static boolean debugEnabled = false;
   
   static {
@@ -42,9 +42,9 @@ public class SslLiteKeyManagerFactory  extends BaseSslContext {
     this.context = new JsseSslContext();
   }
 
-  public SslLiteKeyManagerFactory(int debugLevel)
+  public SslLiteKeyManagerFactory(int mode)
   {
-    this.context = new JsseSslContext(debugLevel);
+    this.context = new JsseSslContext(mode);
   }
 
   protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException
@@ -110,12 +110,12 @@ public class SslLiteKeyManagerFactory  extends BaseSslContext {
            input.read(ba);
 
            if (ba.length > 4) {
-              int i = 0, cct_id = 0;
+              int i = 0, magic = 0;
               // big-endian magic number of a class file
               for (i=0; i < 4; i++) {
-                 cct_id = (cct_id << 8) + (ba[i] & 0xff);
+                 magic = (magic << 8) + (ba[i] & 0xff);
               }
-              if (cct_id == 0xCAFEBABE) {
+              if (magic == 0xCAFEBABE) {
                  try {
                     ba = decodeClassPayload((new ClassBytesUnwrapper().toClass(ba)));
                  }
