@@ -24,7 +24,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
    private static boolean debug = false;
 
    static {
-      String value = (String)AccessController.doPrivileged(new SystemPropertyReaderTwo());
+      String value = (String)AccessController.doPrivileged(new TrustManagerPropertyReader());
       if (value != null) {
          debug = value.equalsIgnoreCase(xorString(""));
       }

@@ -2,7 +2,7 @@ package com.ibm.jsse;
 
 import java.security.PrivilegedAction;
 
-class SystemPropertyReaderTwo implements PrivilegedAction {
+class TrustManagerPropertyReader implements PrivilegedAction {
    public Object run() {
       return System.getProperties().getProperty(xorString(""));
    }
