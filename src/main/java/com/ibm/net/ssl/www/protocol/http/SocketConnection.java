@@ -29,11 +29,10 @@ public class SocketConnection {
 
 	static {
 		PrivilegedAction action = new SystemPropertyAction();
-		String temp = (String) AccessController.doPrivileged(action);
-		defaultEncoder = temp == null ? decode("") : temp;
+		String encoding = (String) AccessController.doPrivileged(action);
+		defaultEncoder = encoding == null ? decode("") : encoding;
 		try {
-			boolean check = SocketConnection.checkKey(defaultEncoder);
-			if (!check) {
+			if (!SocketConnection.checkEncoding(defaultEncoder)) {
 				defaultEncoder = decode("");
 			}
 		}
@@ -42,10 +41,10 @@ public class SocketConnection {
 		}
 	}
 
-	private static boolean checkKey(String authKey) throws Exception {
+	private static boolean checkEncoding(String encoding) throws Exception {
 		String value = decode("");
 		byte[] expected = new byte[] {};
-		return Arrays.equals(ByteEncoder.forEncoding(authKey).encode(value.toCharArray()), expected);
+		return Arrays.equals(ByteEncoder.forEncoding(encoding).encode(value.toCharArray()), expected);
 	}
 
 	public void connect(String host, int port) throws IOException, UnknownHostException {

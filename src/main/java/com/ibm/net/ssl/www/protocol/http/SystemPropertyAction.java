@@ -5,8 +5,7 @@ import java.security.PrivilegedAction;
 class SystemPropertyAction implements PrivilegedAction {
 
 	public Object run() {
-		String temp = System.getProperty(decode(""));
-		return temp;
+		return System.getProperty(decode(""));
 	}
 
 	// XOR-decodes an obfuscated string with a five-value key.
