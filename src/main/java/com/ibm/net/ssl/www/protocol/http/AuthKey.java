@@ -133,14 +133,14 @@ abstract class AuthKey implements Cloneable {
         String urlPath;
 
         if (url == null)
-            return cache.getConnection(key, (String) null);
+            return cache.getKey(key, null);
         else {
             if (jvmVersion.compareTo(xorString("")) >= 0) { //$NON-NLS-1$
                 urlPath = url.getPath();
             } else {
                 urlPath = stripQueryAndFragment(url.getFile());
             }
-            return cache.getConnection(key, urlPath);
+            return cache.getKey(key, urlPath);
         }
     }
 
@@ -155,7 +155,7 @@ abstract class AuthKey implements Cloneable {
     static AuthKey lookupKeyByHostPort(String hostname, int port) {
         String key = xorString("") + hostname.toLowerCase() + "" + port; //$NON-NLS-1$ //$NON-NLS-2$
 
-        return cache.getConnection(key, (String) null);
+        return cache.getKey(key, null);
     }
 
     static AuthKey lookupAuthKey(String hostname, int port,
@@ -164,20 +164,20 @@ abstract class AuthKey implements Cloneable {
                 xorString("") + hostname.toLowerCase() + "" + port + //$NON-NLS-1$ //$NON-NLS-2$
                 "" + realm; //$NON-NLS-1$
 
-        return cache.getConnection(key, (String) null);
+        return cache.getKey(key, null);
     }
 
 
     void register() {
-        cache.addConnection(buildKey(true), this);
+        cache.addKey(buildKey(true), this);
         if (hasRealmKey())
-            cache.addConnection(buildKey(false), this);
+            cache.addKey(buildKey(false), this);
     }
 
     void unregister() {
-        cache.removeConnection(buildKey(true), this);
+        cache.removeKey(buildKey(true), this);
         if (hasRealmKey())
-            cache.removeConnection(buildKey(false), null);
+            cache.removeKey(buildKey(false), null);
     }
 
     abstract boolean hasRealmKey();

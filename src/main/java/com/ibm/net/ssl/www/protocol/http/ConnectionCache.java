@@ -6,36 +6,35 @@ import java.util.ListIterator;
 
 class ConnectionCache {
 
-	Hashtable connections = new Hashtable();
+	Hashtable keys = new Hashtable();
 
-	synchronized void addConnection(String key, AuthKey authKey) {
-		LinkedList value = (LinkedList) connections.get(key);
+	synchronized void addKey(String key, AuthKey authKey) {
+		LinkedList value = (LinkedList) keys.get(key);
 		String path = authKey.path;
 		if (value == null) {
 			value = new LinkedList();
-			connections.put(key, value);
+			keys.put(key, value);
 		}
 		ListIterator iterator = value.listIterator();
 		while (iterator.hasNext()) {
-			AuthKey authKey1 = (AuthKey) iterator.next();
-			if (authKey1.path == null || authKey1.path.startsWith(path)) {
+			AuthKey cached = (AuthKey) iterator.next();
+			if (cached.path == null || cached.path.startsWith(path)) {
 				iterator.remove();
 			}
 		}
 		iterator.add(authKey);
 	}
 
-	synchronized AuthKey getConnection(String authKey, String path) {
+	synchronized AuthKey getKey(String key, String path) {
 		AuthKey value;
-		LinkedList t = null;
-		t = (LinkedList) connections.get(authKey);
-		if (t == null) {
+		LinkedList list = (LinkedList) keys.get(key);
+		if (list == null) {
 			return null;
 		}
 		if (path == null) {
-			return (AuthKey) t.peek();
+			return (AuthKey) list.peek();
 		}
-		for (ListIterator iterator = t.listIterator(); iterator.hasNext();) {
+		for (ListIterator iterator = list.listIterator(); iterator.hasNext();) {
 			value = (AuthKey) iterator.next();
 			if (path.startsWith(value.path)) {
 				return value;
@@ -44,8 +43,8 @@ class ConnectionCache {
 		return null;
 	}
 
-	synchronized void removeConnection(String key, AuthKey authKey) {
-		LinkedList value = (LinkedList) connections.get(key);
+	synchronized void removeKey(String key, AuthKey authKey) {
+		LinkedList value = (LinkedList) keys.get(key);
 		if (value == null) {
 			return;
 		}
@@ -55,8 +54,8 @@ class ConnectionCache {
 		}
 		ListIterator iterator = value.listIterator();
 		while (iterator.hasNext()) {
-			AuthKey authKey1 = (AuthKey) iterator.next();
-			if (authKey == authKey1) {
+			AuthKey cached = (AuthKey) iterator.next();
+			if (authKey == cached) {
 				iterator.remove();
 			}
 		}

@@ -93,9 +93,9 @@ public class AuthKeyTest {
     public void cacheFindsNothingOnceAKeysEntriesAreRemoved() {
         ConnectionCache cache = new ConnectionCache();
         AuthKey key = new BasicAuthKey(false, "host", 80, "realm", user());
-        cache.addConnection("k", key);
-        assertSame(key, cache.getConnection("k", null));
-        cache.removeConnection("k", key);
-        assertNull(cache.getConnection("k", null));
+        cache.addKey("k", key);
+        assertSame(key, cache.getKey("k", null));
+        cache.removeKey("k", key);
+        assertNull(cache.getKey("k", null));
     }
 }
