@@ -186,7 +186,7 @@ abstract class AuthKey implements Cloneable {
 
     abstract String authHeaderFor(URL url, String requestMethod);
 
-    abstract boolean applyHeader(HttpRequest request, AuthHeaderParser type);
+    abstract boolean applyHeader(HttpRequest request, AuthHeaderParser ahp);
 
     abstract boolean parseChallenge(String authValue);
 

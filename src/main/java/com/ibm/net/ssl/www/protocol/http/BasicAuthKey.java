@@ -121,9 +121,9 @@ class BasicAuthKey extends AuthKey {
         return xorString2(""); //$NON-NLS-1$
     }
 
-    boolean applyHeader(HttpRequest request, AuthHeaderParser ahpp) {
+    boolean applyHeader(HttpRequest request, AuthHeaderParser ahp) {
         request.setHeader(authSchemeName(),
-                authHeaderFor((URL) null, (String) null));
+                authHeaderFor(null, null));
         return true;
     }
 
@@ -131,10 +131,10 @@ class BasicAuthKey extends AuthKey {
     /**
      * return header for this authorization
      *
-     * @param urLink
+     * @param url
      * @param method
      */
-    String authHeaderFor(URL urLink, String method) {
+    String authHeaderFor(URL url, String method) {
         return credentials;
     }
 

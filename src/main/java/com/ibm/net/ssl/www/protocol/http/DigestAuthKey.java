@@ -80,14 +80,14 @@ class DigestAuthKey extends AuthKey {
     /**
      * return header string for this authorization scheme
      *
-     * @param urLink        URL
+     * @param url           URL
      * @param requestMethod String http request method
      *
      * @return String http header
      */
-    String authHeaderFor(URL urLink, String requestMethod) {
+    String authHeaderFor(URL url, String requestMethod) {
 
-        return computeResponseHeader(urLink.getPath(), requestMethod);
+        return computeResponseHeader(url.getPath(), requestMethod);
     }
 
 
