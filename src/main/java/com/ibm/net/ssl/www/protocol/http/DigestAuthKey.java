@@ -95,10 +95,10 @@ class DigestAuthKey extends AuthKey {
      * parse challenge from server; on success the realm of the
      * stored challenge is updated.
      *
-     * @param challenge
+     * @param authValue
      */
-    boolean parseChallenge(String challenge) {
-        AuthHeaderParser ahp = new AuthHeaderParser(challenge);
+    boolean parseChallenge(String authValue) {
+        AuthHeaderParser ahp = new AuthHeaderParser(authValue);
         String authScheme = ahp.getParam(xorString3(""));
 
         if (authScheme == null || !authScheme.equals(xorString3(""))) { //$NON-NLS-1$
@@ -114,7 +114,7 @@ class DigestAuthKey extends AuthKey {
         return true;
     }
 
-    private String stripQueryAndFragment2(String path) {
+    private String stripQueryAndFragment(String path) {
         int pound = path.indexOf('#');
         String frag = (pound < 0) ? path : path.substring(0, pound);
         int question = frag.indexOf('?');
@@ -131,7 +131,7 @@ class DigestAuthKey extends AuthKey {
      * @return boolean true if auth header valid
      */
     boolean applyHeader(HttpRequest request, AuthHeaderParser ahp) {
-        String desc = null;
+        String qop;
         String path;
 
         challenge.setRealm(ahp.getParam(xorString3(""))); //$NON-NLS-1$
@@ -141,7 +141,7 @@ class DigestAuthKey extends AuthKey {
         if (System.getProperties().getProperty(xorString3(""), "").compareTo(xorString3("")) >= 0) { //$NON-NLS-1$ //$NON-NLS-2$
             path = request.getURL().getPath();
         } else {
-            path = stripQueryAndFragment2(request.getURL().getFile());
+            path = stripQueryAndFragment(request.getURL().getFile());
         }
 
         if (DigestChallenge.realmOf(challenge) == null
@@ -156,12 +156,12 @@ class DigestAuthKey extends AuthKey {
         }
 
         // fall back to a default when the parameter is absent
-        desc = ahp.getParam(xorString3("")); //$NON-NLS-1$
-        if (desc == null || "".equals(desc)) { //$NON-NLS-1$
-            desc = xorString3(""); //$NON-NLS-1$
+        qop = ahp.getParam(xorString3("")); //$NON-NLS-1$
+        if (qop == null || "".equals(qop)) { //$NON-NLS-1$
+            qop = xorString3(""); //$NON-NLS-1$
         }
 
-        challenge.setQop(desc);
+        challenge.setQop(qop);
 
         if (challenge.hasQop())
             challenge.incrementNonceCount();
@@ -186,7 +186,7 @@ class DigestAuthKey extends AuthKey {
         String rc;
         String hashedResponse;
         char[] password = credentials.getPassword();
-        boolean qop_opt = challenge.hasQop();
+        boolean hasQop = challenge.hasQop();
         String opaque = challenge.opaque();
         String cnonce = challenge.cnonce();
         String nonce = challenge.nonce();
@@ -233,7 +233,7 @@ class DigestAuthKey extends AuthKey {
                     + count;
         }
 
-        if (qop_opt) {
+        if (hasQop) {
             rc += xorString3(""); //$NON-NLS-1$
         }
         rc += ""; //$NON-NLS-1$
@@ -255,11 +255,8 @@ class DigestAuthKey extends AuthKey {
         String partialUrl = url.getPath();
         char[] password = credentials.getPassword();
         String un = credentials.getUserName();
-        challenge.hasQop();
-        challenge.opaque();
         String cnonce = DigestChallenge.cnonceOf(challenge);
         String nonce = challenge.nonce();
-        challenge.algorithm();
         int c = challenge.nonceCount();
         String count = null;
 
@@ -370,14 +367,14 @@ class DigestAuthKey extends AuthKey {
      * hex digest of the given string, followed by the
      * password bytes when a password is given
      *
-     * @param key String
+     * @param text String
      */
-    private String hexDigest(String key, char[] passwd, MessageDigest H) {
+    private String hexDigest(String text, char[] passwd, MessageDigest H) {
         byte[] dig;
         try {
-            H.update(key.getBytes(xorString3(""))); //$NON-NLS-1$
+            H.update(text.getBytes(xorString3(""))); //$NON-NLS-1$
         } catch (Exception e) {
-            H.update(key.getBytes());
+            H.update(text.getBytes());
         }
 
         if (passwd != null) {
