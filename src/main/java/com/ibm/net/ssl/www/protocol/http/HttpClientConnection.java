@@ -134,20 +134,20 @@ public class HttpClientConnection extends SocketConnection {
 	}
 
 	private HttpClientConnection(URL url) throws IOException {
-		this(url, (String) null, -1, false);
+		this(url, null, -1, false);
 	}
 
-	protected HttpClientConnection(URL url, boolean useCache) throws IOException {
-		this(url, (String) null, -1, useCache);
+	protected HttpClientConnection(URL url, boolean direct) throws IOException {
+		this(url, null, -1, direct);
 	}
 
 	public HttpClientConnection(URL url, String proxy, int proxyPort) throws IOException {
 		this(url, proxy, proxyPort, false);
 	}
 
-	private HttpClientConnection(URL url, String proxy, int proxyPort, boolean useCache) throws IOException {
-		this.direct = useCache;
-		if (!useCache) {
+	private HttpClientConnection(URL url, String proxy, int proxyPort, boolean direct) throws IOException {
+		this.direct = direct;
+		if (!direct) {
 			proxyHostName = proxy;
 			this.proxyPort = proxyPort < 0 ? getDefaultPort() : proxyPort;
 		}
@@ -170,13 +170,13 @@ public class HttpClientConnection extends SocketConnection {
 	}
 
 	public static HttpClientConnection getConnection(URL url, boolean useCache) throws IOException {
-		return getConnection(url, (String) null, -1, useCache);
+		return getConnection(url, null, -1, useCache);
 	}
 
 	public static HttpClientConnection getConnection(URL url, String proxy, int proxyPort, boolean useCache) throws IOException {
 		HttpClientConnection ce = null;
 		if (useCache) {
-			ce = (HttpClientConnection) HttpClientConnection.cache.get(url, null);
+			ce = HttpClientConnection.cache.get(url, null);
 			if (ce != null) {
 				ce.fromCache = true;
 			}
