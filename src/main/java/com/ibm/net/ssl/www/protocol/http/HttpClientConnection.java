@@ -419,36 +419,36 @@ public class HttpClientConnection extends SocketConnection {
 		int nread = 0;
 		keepAliveCount = -1;
 		keepAliveMax = 0;
-		int response = 0;
+		int count = 0;
 		byte[] header = new byte[8];
 		boolean http;
 		try {
-			for (input.mark(10); nread < 8; nread += response) {
-				response = input.read(header, nread, 8 - nread);
-				if (response < 0) {
+			for (input.mark(10); nread < 8; nread += count) {
+				count = input.read(header, nread, 8 - nread);
+				if (count < 0) {
 					break;
 				}
 			}
-			String proxyString = null;
+			String connectionHeader = null;
 			http = header[0] == 72 && header[1] == 84 && header[2] == 84 && header[3] == 80 && header[4] == 47 && header[5] == 49 && header[6] == 46;
 			input.reset();
 			if (http) {
 				headerRequest.parseHeader(input);
 				if (usingProxy) {
-					proxyString = headerRequest.findValue(decode2(""));
+					connectionHeader = headerRequest.findValue(decode2(""));
 				}
-				if (proxyString == null) {
-					proxyString = headerRequest.findValue(decode2(""));
+				if (connectionHeader == null) {
+					connectionHeader = headerRequest.findValue(decode2(""));
 				}
-				if (proxyString != null && proxyString.toLowerCase().equals(decode2(""))) {
-					AuthHeaderParser authHeader = new AuthHeaderParser(headerRequest.findValue(decode2("")));
-					if (authHeader != null) {
-						keepAliveCount = authHeader.findInt(decode2(""), 5);
-						keepAliveMax = authHeader.findInt(decode2(""), 5);
+				if (connectionHeader != null && connectionHeader.toLowerCase().equals(decode2(""))) {
+					AuthHeaderParser keepAliveHeader = new AuthHeaderParser(headerRequest.findValue(decode2("")));
+					if (keepAliveHeader != null) {
+						keepAliveCount = keepAliveHeader.findInt(decode2(""), 5);
+						keepAliveMax = keepAliveHeader.findInt(decode2(""), 5);
 					}
 				}
 				else if (header[7] != 48) {
-					if (proxyString != null) {
+					if (connectionHeader != null) {
 						keepAliveCount = 1;
 					}
 					else {
@@ -473,17 +473,17 @@ public class HttpClientConnection extends SocketConnection {
 		catch (IOException e) {
 			throw e;
 		}
-		int ir = -1;
+		int status = -1;
 		try {
-			String ss = headerRequest.getValue(0);
+			String statusLine = headerRequest.getValue(0);
 			int nStart;
-			for (nStart = ss.indexOf(32); ss.charAt(nStart) == ' '; nStart++) {
+			for (nStart = statusLine.indexOf(32); statusLine.charAt(nStart) == ' '; nStart++) {
 			}
-			ir = Integer.parseInt(ss.substring(nStart, nStart + 3));
+			status = Integer.parseInt(statusLine.substring(nStart, nStart + 3));
 		}
 		catch (Exception e) {
 		}
-		if (ir == HttpClientConnection.HTTP_CONTINUE) {
+		if (status == HttpClientConnection.HTTP_CONTINUE) {
 			headerRequest.reset();
 			return parseResponse(headerRequest, cachedEntry);
 		}
@@ -509,7 +509,7 @@ public class HttpClientConnection extends SocketConnection {
 			}
 			catch (Exception e) {
 			}
-			if (keepAliveCount > 1 && (contentLength >= 0 || ir == 304 || ir == 204)) {
+			if (keepAliveCount > 1 && (contentLength >= 0 || status == 304 || status == 204)) {
 				keepAlive = true;
 			}
 			else if (keepAlive) {
