@@ -61,14 +61,14 @@ public class SslSocket extends Socket
     *   The internal initializer for a new secure socket.
     *
     *   @param socket   The underlying socket.
-    *   @param client   Passed on to the socket handler.
+    *   @param keepSocket   Keep the underlying socket open when the connection ends; passed on to the socket handler.
     *   @param params   The set of SSL parameters for this connection; must not be null.
     *   @param secure   <tt>true</tt> if this is a secure connection.
-    *   @param timeout  Passed on to the handler of a non-secure connection; callers give the remote port.
+    *   @param peerPort  The remote port; passed on to the handler of a non-secure connection.
     *   @param correlator        The user's correlation object. May be null.
     */
-    private void initialize(Socket socket, boolean client, SslParams params, boolean
-                                    secure, int timeout, Object correlator) throws IOException, KeystoreFormatException {
+    private void initialize(Socket socket, boolean keepSocket, SslParams params, boolean
+                                    secure, int peerPort, Object correlator) throws IOException, KeystoreFormatException {
         if (params == null) throw new KeystoreFormatException(1);
         this.secure = secure;
         delegate = socket;
@@ -78,17 +78,17 @@ public class SslSocket extends Socket
         setSoTimeout(500);
         savedTimeout = originalTimeout;
         handler = !secure ?
-            (SocketHandler) new TimedSocketHandler(this, client, params, timeout, requireAuth ? FLAG_OFF : FLAG_ON) :
-            (SocketHandler) new PlainSocketHandler(this, client, params, requireAuth ? FLAG_OFF : FLAG_ON);
+            new TimedSocketHandler(this, keepSocket, params, peerPort, requireAuth ? FLAG_OFF : FLAG_ON) :
+            new PlainSocketHandler(this, keepSocket, params, requireAuth ? FLAG_OFF : FLAG_ON);
     }
 
     /**
     *   Restores the socket timeout to its original value when the argument
     *   is <tt>true</tt>, otherwise closes the underlying socket.
     */
-    final void restoreOrClose(boolean close) throws IOException
+    final void restoreOrClose(boolean keepSocket) throws IOException
     {
-        if (close) {
+        if (keepSocket) {
             setSoTimeout(originalTimeout);
         } else {
             if (this == delegate)
@@ -189,10 +189,10 @@ public class SslSocket extends Socket
     *
     *   @see SslSocket#SslSocket(java.lang.String, int, com.ibm.sslite.SslParams, boolean, java.lang.Object)
     */
-    public SslSocket(Socket toUpgrade, boolean version2, SslParams newParams, boolean secure, Object correlator)
+    public SslSocket(Socket toUpgrade, boolean keepSocket, SslParams params, boolean secure, Object correlator)
     throws IOException, SslException
     {
-        initialize(toUpgrade, version2, newParams, secure, toUpgrade.getPort(), correlator);
+        initialize(toUpgrade, keepSocket, params, secure, toUpgrade.getPort(), correlator);
     }
 
 
