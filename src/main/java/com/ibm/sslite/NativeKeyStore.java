@@ -28,7 +28,7 @@ public class NativeKeyStore
     public native static void deleteKeyPair(String containerName, String magic) throws Exception;
     public native static byte[] generateRandom(String magic, int length) throws Exception;
 
-    public native static byte[] sign(String toSign, String magic, int algorithm, byte[] container,
+    public native static byte[] sign(String containerName, String magic, int algorithm, byte[] data,
                                               int signingOffset, int signingLength) throws Exception;
     public native static byte[] addCertToStore(byte[] signed12, String certStoreName,
             String certStoreProvider, int certStoreType, String magic, int algFlags) throws Exception;
