@@ -85,7 +85,7 @@ class CertKeyEngine extends CertChainLink
                 }
                 catch (Throwable t)
                 {
-                    Class c = null;
+                    Class c;
                     if (alreadyInstalled || !t.getClass().getName().equals(unscramble("")))
                            throw new KeystoreFormatException(15);
                     else

@@ -17,7 +17,7 @@ public class SslProtocolContext extends SslParams
     */
     public String[] listSupportedCipherSuites()
     {
-        return (String[]) SUITES.clone();
+        return SUITES.clone();
     }
 
     /**
