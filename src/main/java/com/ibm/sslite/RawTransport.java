@@ -74,34 +74,34 @@ public class RawTransport
     }
 
     /**
-    *   Returns the own credentials for a key type (1 RSA), server side when <tt>isTop</tt>; null when none.
+    *   Returns the own credentials for a key type (1 RSA), server side when <tt>serverSide</tt>; null when none.
     */
-    public CertChainLink[] selectServerCredentials(byte[] name, int start, int len, int flags, boolean isTop)
+    public CertChainLink[] selectServerCredentials(byte[] name, int start, int len, int keyKind, boolean serverSide)
     {
         List<CertChainLink> found = new ArrayList<>();
         for (Map.Entry<CertChainLink, Integer> e : entries.entrySet())
-            if ((e.getValue() & 4) != 0 && e.getKey().keyKind == flags) found.add(e.getKey());
+            if ((e.getValue() & 4) != 0 && e.getKey().keyKind == keyKind) found.add(e.getKey());
         return found.isEmpty() ? null : found.toArray(new CertChainLink[0]);
     }
 
     /**
-    *   Returns an own credential for a key type (1 RSA), server side when <tt>isTop</tt>; null when none.
+    *   Returns an own credential for a key type (1 RSA), server side when <tt>serverSide</tt>; null when none.
     */
-    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean isTop)
+    public CertChainLink selectCredential(int keyKind, boolean clientAuth, boolean serverSide)
     {
-        CertChainLink[] found = selectServerCredentials(null, 0, 0, flags, isTop);
+        CertChainLink[] found = selectServerCredentials(null, 0, 0, keyKind, serverSide);
         return (found == null) ? null : found[0];
     }
 
     /**
-    *   Tells whether this store vouches for a peer's chain, the server's when <tt>isTop</tt>.
+    *   Tells whether this store vouches for a peer's chain, the server's when <tt>peerIsServer</tt>.
     */
-    public boolean verifyChain(CertChainLink chain, boolean isTop)
+    public boolean verifyChain(CertChainLink chain, boolean peerIsServer)
     {
         for (CertChainLink link = chain; link != null; link = (link.getNext() == link) ? null : link.getNext())
         {
             if (!isValidNow(link)) return false;
-            if (isTrusted(link, isTop)) return true;
+            if (isTrusted(link, peerIsServer)) return true;
         }
         return false;
     }
