@@ -12,7 +12,7 @@ import java.io.OutputStream;
 abstract class SocketHandler
 {
     int state;
-    SslConnection config;
+    SslConnection connection;
     SslSocket socket;
     /** Keep the underlying socket open when the connection ends. */
     boolean keepSocket;
@@ -24,8 +24,8 @@ abstract class SocketHandler
     {
         this.socket = socket;
         this.keepSocket = keepSocket;
-        config = new SslConnection(socket, params);
-        config.handler = this;
+        connection = new SslConnection(socket, params);
+        connection.handler = this;
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class SocketHandler
     */
     final void start(boolean optionalAuth) throws IOException
     {
-        HandshakeState hs = new HandshakeState(config, optionalAuth);
+        HandshakeState hs = new HandshakeState(connection, optionalAuth);
         SslException failure;
         try {
             handshake(hs);
@@ -59,8 +59,8 @@ abstract class SocketHandler
             failure = new SslException(2, 40, e);
         }
         try {
-            if (failure.alert > 0 && !config.eof && config.version > 512)
-                config.writeRecord(21, new byte[] { 2, (byte) failure.alert }, 0, 2, 1);
+            if (failure.alert > 0 && !connection.eof && connection.version > 512)
+                connection.writeRecord(21, new byte[] { 2, (byte) failure.alert }, 0, 2, 1);
         } catch (IOException e) {
         }
         state = 4;
@@ -77,8 +77,8 @@ abstract class SocketHandler
     {
         if (state == 4) return;
         try {
-            if (config.version != 512)
-                config.writeRecord(21, new byte[] { 1, 0 }, 0, 2, 1);
+            if (connection.version != 512)
+                connection.writeRecord(21, new byte[] { 1, 0 }, 0, 2, 1);
         } catch (IOException e) {
         }
         state = 4;
@@ -88,14 +88,14 @@ abstract class SocketHandler
     OutputStream getOutputStream() throws IOException
     {
         if (output == null)
-            output = new SslOutputStream(config);
+            output = new SslOutputStream(connection);
         return output;
     }
 
     InputStream getInputStream() throws IOException
     {
         if (input == null)
-            input = new SslInputStream(config);
+            input = new SslInputStream(connection);
         return input;
     }
 

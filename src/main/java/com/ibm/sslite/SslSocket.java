@@ -202,7 +202,7 @@ public class SslSocket extends Socket
     public void applyParams(SslParams p) throws IOException
     {
         if (p == null) throw new KeystoreFormatException(1);
-        handler.config.apply(p);
+        handler.connection.apply(p);
     }
 
     /**
