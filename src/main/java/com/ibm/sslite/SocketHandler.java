@@ -99,7 +99,7 @@ abstract class SocketHandler
         return input;
     }
 
-    SslSession getHandshakeState()
+    SslSession getSession()
     {
         return session;
     }

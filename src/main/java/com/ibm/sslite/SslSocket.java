@@ -372,13 +372,13 @@ public class SslSocket extends Socket
     }
 
     /**
-    *   Returns the handshake state object of this socket's connection.
+    *   Returns the session of this socket's connection.
     *
     *   @see SslSession
     */
     public SslSession getSession()
     {
-        return handler.getHandshakeState();
+        return handler.getSession();
     }
 
     /**
@@ -388,7 +388,7 @@ public class SslSocket extends Socket
     {
         return (handler.state == 4) ?
             unscramble("") :
-            SslParams.protocolName(handler.getHandshakeState().protocol);
+            SslParams.protocolName(handler.getSession().protocol);
     }
 
     /**
@@ -406,7 +406,7 @@ public class SslSocket extends Socket
     */
     public CertChainLink getAppOutput()
     {
-        return handler.getHandshakeState().localCerts;
+        return handler.getSession().localCerts;
     }
 
     /**
@@ -419,7 +419,7 @@ public class SslSocket extends Socket
     {
         return (handler.state == 4) ?
             null :
-            handler.getHandshakeState().peerCerts;
+            handler.getSession().peerCerts;
     }
 
     /**
