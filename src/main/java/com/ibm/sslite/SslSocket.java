@@ -23,9 +23,9 @@ public class SslSocket extends Socket
     */
     public static final boolean FLAG_OFF = false;
     /**
-    *   A boolean flag that indicates whether this is a secure connection.
+    *   A boolean flag that indicates whether this is the server side of the connection.
     */
-    private boolean secure;
+    private boolean server;
     /**
     *   The underlying socket; this socket itself unless another socket was wrapped.
     */
@@ -63,21 +63,21 @@ public class SslSocket extends Socket
     *   @param socket   The underlying socket.
     *   @param keepSocket   Keep the underlying socket open when the connection ends; passed on to the socket handler.
     *   @param params   The set of SSL parameters for this connection; must not be null.
-    *   @param secure   <tt>true</tt> if this is a secure connection.
-    *   @param peerPort  The remote port; passed on to the handler of a non-secure connection.
+    *   @param server   <tt>true</tt> if this is the server side of the connection.
+    *   @param peerPort  The remote port; passed on to the handler of a client connection.
     *   @param correlator        The user's correlation object. May be null.
     */
     private void initialize(Socket socket, boolean keepSocket, SslParams params, boolean
-                                    secure, int peerPort, Object correlator) throws IOException, KeystoreFormatException {
+                                    server, int peerPort, Object correlator) throws IOException, KeystoreFormatException {
         if (params == null) throw new KeystoreFormatException(1);
-        this.secure = secure;
+        this.server = server;
         delegate = socket;
         this.correlator = correlator;
         requireAuth = params.requireAuth;
         originalTimeout = getSoTimeout();
         setSoTimeout(500);
         savedTimeout = originalTimeout;
-        handler = !secure ?
+        handler = !server ?
             new TimedSocketHandler(this, keepSocket, params, peerPort, requireAuth ? FLAG_OFF : FLAG_ON) :
             new PlainSocketHandler(this, keepSocket, params, requireAuth ? FLAG_OFF : FLAG_ON);
     }
@@ -129,15 +129,15 @@ public class SslSocket extends Socket
     *        point but with three additional arguments at the end as follows:
     *        <dl>
     *        <dd><tt>params</tt> - the <tt>SslParams</tt> object for this connection.
-    *        <dd><tt>secure</tt> - <code>true</code> if the connection should be secure, <code>false</code> if it should be plain.
+    *        <dd><tt>server</tt> - <code>true</code> if this is the server side of the connection, <code>false</code> if it is the client.
     *        <dd><tt>correlator</tt> - a correlator object supplied by the user of the connection. May be null.
     *        </dl>
     */
-    public SslSocket(String host, int port, SslParams params, boolean secure, Object correlator)
+    public SslSocket(String host, int port, SslParams params, boolean server, Object correlator)
     throws UnknownHostException, IOException, SslException
     {
         super(host, port);
-        initialize(this, false, params, secure, port, correlator);
+        initialize(this, false, params, server, port, correlator);
     }
 
    /**
@@ -146,11 +146,11 @@ public class SslSocket extends Socket
     *
     *   @see SslSocket#SslSocket(java.lang.String, int, com.ibm.sslite.SslParams, boolean, java.lang.Object)
     */
-    public SslSocket(InetAddress address, int port, SslParams params, boolean secure, Object correlator)
+    public SslSocket(InetAddress address, int port, SslParams params, boolean server, Object correlator)
     throws IOException, UnknownHostException, SslException
     {
         super(address, port);
-        initialize(this, false, params, secure, port, correlator);
+        initialize(this, false, params, server, port, correlator);
     }
 
     /**
@@ -161,11 +161,11 @@ public class SslSocket extends Socket
     *   @see SslSocket#SslSocket(java.lang.String, int, com.ibm.sslite.SslParams, boolean, java.lang.Object)
     */
     public SslSocket(String address, int port,
-                        InetAddress localAddr, int localPort, SslParams params, boolean secure, Object correlator)
+                        InetAddress localAddr, int localPort, SslParams params, boolean server, Object correlator)
     throws IOException, UnknownHostException, SslException
     {
         super(address, port, localAddr, localPort);
-        initialize(this, false, params, secure, port, correlator);
+        initialize(this, false, params, server, port, correlator);
     }
 
     /**
@@ -176,11 +176,11 @@ public class SslSocket extends Socket
     *   @see SslSocket#SslSocket(java.net.InetAddress, int, com.ibm.sslite.SslParams, boolean, java.lang.Object)
     */
     public SslSocket(InetAddress address, int port,
-                        InetAddress localAddr, int localPort, SslParams params, boolean secure, Object correlator)
+                        InetAddress localAddr, int localPort, SslParams params, boolean server, Object correlator)
     throws IOException, UnknownHostException, SslException
     {
         super(address, port, localAddr, localPort);
-        initialize(this, false, params, secure, port, correlator);
+        initialize(this, false, params, server, port, correlator);
     }
 
     /**
@@ -189,10 +189,10 @@ public class SslSocket extends Socket
     *
     *   @see SslSocket#SslSocket(java.lang.String, int, com.ibm.sslite.SslParams, boolean, java.lang.Object)
     */
-    public SslSocket(Socket toUpgrade, boolean keepSocket, SslParams params, boolean secure, Object correlator)
+    public SslSocket(Socket toUpgrade, boolean keepSocket, SslParams params, boolean server, Object correlator)
     throws IOException, SslException
     {
-        initialize(toUpgrade, keepSocket, params, secure, toUpgrade.getPort(), correlator);
+        initialize(toUpgrade, keepSocket, params, server, toUpgrade.getPort(), correlator);
     }
 
 
@@ -237,13 +237,13 @@ public class SslSocket extends Socket
     }
 
     /**
-    *   Tests if this socket is a secure connection.
+    *   Tests if this socket is the server side of its connection.
     *
-    *   @return  true if this socket is secure, false otherwise.
+    *   @return  true if this socket is the server side, false otherwise.
     */
     public boolean isSecure()
     {
-        return secure;
+        return server;
     }
 
     /**
