@@ -138,7 +138,7 @@ class HandshakeState
                 held = (held == null) ? conn.body : concat(held, conn.body);
                 continue;
             }
-            if (held != null) throw fail(4, 10);
+            if (held != null) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
             if (type == 20 || type == 128) {
                 before = transcript.toByteArray();
                 msg = conn.body;
@@ -154,7 +154,7 @@ class HandshakeState
             } else if (type == -1)
                 throw new SslException(2, 0, new java.io.EOFException());
             else
-                throw fail(4, 10);
+                throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         }
         int len = length(held);
         before = transcript.toByteArray();
@@ -170,7 +170,7 @@ class HandshakeState
 
     void expect(int type) throws IOException
     {
-        if (next() != type) throw fail(4, 10);
+        if (next() != type) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
     }
 
     /**
@@ -343,10 +343,10 @@ class HandshakeState
     */
     void readFinished(boolean client) throws Exception
     {
-        if (next() != 256) throw fail(4, 10);
+        if (next() != 256) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         changeCipher(0);
         expect(20);
-        if (!MessageDigest.isEqual(msg, finished(before, !client))) throw fail(2, 51);
+        if (!MessageDigest.isEqual(msg, finished(before, !client))) throw fail(2, SslException.ALERT_DECRYPT_ERROR);
     }
 
     /**
@@ -361,7 +361,7 @@ class HandshakeState
             if (first == null)
                 first = link;
             else if (!link.attachTo(first, true))
-                throw fail(2, 42);
+                throw fail(2, SslException.ALERT_BAD_CERTIFICATE);
             p += 3 + len;
         }
         return first;
@@ -389,7 +389,7 @@ class HandshakeState
             vouched = ((RawTransport) params.stores.elementAt(i)).verifyChain(chain, peerIsServer);
         try {
             if (!vouched)
-                return params.verifyPeerCertificatesWithError(socket.correlator, chain, chain, fail(2, 42));
+                return params.verifyPeerCertificatesWithError(socket.correlator, chain, chain, fail(2, SslException.ALERT_BAD_CERTIFICATE));
             return optionalAuth ? params.verifyPeerCertificates(socket.correlator, chain)
                 : params.verifyPeerCertificatesRequired(socket.correlator, chain);
         } catch (RuntimeException e) {
@@ -422,7 +422,7 @@ class HandshakeState
         session.params = params;
         session.peerAddress = socket.getInetAddress();
         session.peerPort = socket.getPort();
-        if (!hook(0)) throw fail(2, 40);
+        if (!hook(0)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 
     /**
@@ -483,7 +483,7 @@ class HandshakeState
         int clientVersion;
         byte[] offeredId;
         if (type == 128) {
-            if (get(1) != 1) throw fail(4, 10);
+            if (get(1) != 1) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
             clientVersion = get(2);
             int specLength = get(2), idLength = get(2), challengeLength = get(2);
             offered = new int[specLength / 3];
@@ -505,10 +505,10 @@ class HandshakeState
             for (int i = 0; i < offered.length; i++)
                 offered[i] = get(2);
         } else
-            throw fail(4, 10);
+            throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         int version = (clientVersion >= 769 && params.tls1Enabled) ? 769
             : (clientVersion >= 768 && params.ssl3Enabled) ? 768 : 0;
-        if (version == 0) throw fail(2, 70);
+        if (version == 0) throw fail(2, SslException.ALERT_PROTOCOL_VERSION);
         conn.version = version;
         serverRandom = random(32);
         SslSession old = (offeredId.length == 0) ? null : SslSession.find(1, offeredId, null, 0);
@@ -523,11 +523,11 @@ class HandshakeState
             for (int i = 0; suite < 0 && i < params.suites.length; i++)
                 if (params.suites[i] < 4 && offers(params.suites[i]))
                     suite = params.suites[i];
-            if (suite < 0) throw fail(2, 40);
+            if (suite < 0) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
             newSession(version, suite);
             session.id = random(32);
             credential = credential(true);
-            if (credential == null) throw fail(2, 40);
+            if (credential == null) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
             credential.check(this, false, true);
             session.localCerts = credential;
             serverHello();
@@ -558,9 +558,9 @@ class HandshakeState
                 } else if (type == 41)
                     type = next();
                 if (session.peerCerts == null ? !(optionalAuth && hook(2)) : !trusts(session.peerCerts, false))
-                    throw fail(2, (session.peerCerts == null) ? 40 : 42);
+                    throw fail(2, (session.peerCerts == null) ? SslException.ALERT_HANDSHAKE_FAILURE : SslException.ALERT_BAD_CERTIFICATE);
             }
-            if (type != 16) throw fail(4, 10);
+            if (type != 16) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
             byte[] encrypted = (version == 768) ? msg : getBytes(get(2));
             byte[] preMaster = null;
             try {
@@ -576,13 +576,13 @@ class HandshakeState
                 Signature verifier = Signature.getInstance("NONEwithRSA");
                 verifier.initVerify(session.peerCerts.getPublicKey());
                 verifier.update(hashes(before, null, null));
-                if (!verifier.verify(signature)) throw fail(2, 51);
+                if (!verifier.verify(signature)) throw fail(2, SslException.ALERT_DECRYPT_ERROR);
             }
             readFinished(false);
             sendFinished(false);
             SslSession.cache(1, session);
         }
-        if (!hook(1)) throw fail(2, 40);
+        if (!hook(1)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 
     /**
@@ -628,19 +628,19 @@ class HandshakeState
             ssl2Client(port);
             return;
         }
-        if (type != 2) throw fail(4, 10);
+        if (type != 2) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         int version = get(2);
         serverRandom = getBytes(32);
         byte[] id = getBytes(get(1));
         int suiteId = get(2), suite = 3;
         while (suite >= 0 && !(IDS[suite] == suiteId && enabled(suite)))
             suite--;
-        if (suite < 0) throw fail(2, 47);
+        if (suite < 0) throw fail(2, SslException.ALERT_ILLEGAL_PARAMETER);
         if (version > top || !(version == 769 ? params.tls1Enabled : version == 768 && params.ssl3Enabled))
-            throw fail(2, 70);
+            throw fail(2, SslException.ALERT_PROTOCOL_VERSION);
         conn.version = version;
         if (old != null && Arrays.equals(id, old.id)) {
-            if (old.protocol != version || old.suite != suite) throw fail(2, 47);
+            if (old.protocol != version || old.suite != suite) throw fail(2, SslException.ALERT_ILLEGAL_PARAMETER);
             session = (SessionInfo) old;
             makeKeys(null, true);
             readFinished(true);
@@ -651,14 +651,14 @@ class HandshakeState
             session.peerPort = port;
             expect(11);
             byte[] list = getBytes(get(3));
-            if (list.length == 0) throw fail(2, 42);
+            if (list.length == 0) throw fail(2, SslException.ALERT_BAD_CERTIFICATE);
             session.peerCerts = chain(list);
-            if (!trusts(session.peerCerts, true)) throw fail(2, 42);
+            if (!trusts(session.peerCerts, true)) throw fail(2, SslException.ALERT_BAD_CERTIFICATE);
             type = next();
             boolean asked = (type == 13);
             if (asked)
                 type = next();
-            if (type != 14) throw fail(4, 10);
+            if (type != 14) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
             if (asked) {
                 credential = credential(false);
                 if (credential == null && version == 768)
@@ -690,7 +690,7 @@ class HandshakeState
             readFinished(true);
             SslSession.cache(0, session);
         }
-        if (!hook(1)) throw fail(2, 40);
+        if (!hook(1)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 
     /**
@@ -707,7 +707,7 @@ class HandshakeState
     {
         if (next() != 128 || msg.length == 0 || (msg[0] & 0xff) != type) {
             boolean error = msg.length > 0 && msg[0] == 0;
-            throw error ? fail(2, 40) : fail(4, 10);
+            throw error ? fail(2, SslException.ALERT_HANDSHAKE_FAILURE) : fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         }
         pos = 1;
     }
@@ -736,11 +736,11 @@ class HandshakeState
     */
     void ssl2Server(byte[] challenge) throws Exception
     {
-        if (!params.ssl2Enabled || !enabled(4) || !offers(4)) throw fail(2, 40);
+        if (!params.ssl2Enabled || !enabled(4) || !offers(4)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         conn.version = 512;
         newSession(512, 4);
         credential = credential(true);
-        if (credential == null) throw fail(2, 40);
+        if (credential == null) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         credential.check(this, false, true);
         session.localCerts = credential;
         byte[] cert = credential.getEncoded();
@@ -756,25 +756,25 @@ class HandshakeState
         o.write(connectionId);
         sendV2(o);
         expectV2(2);
-        if (get(3) != IDS[4]) throw fail(2, 40);
+        if (get(3) != IDS[4]) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         int clearLength = get(2), encryptedLength = get(2);
         get(2);
         byte[] clear = getBytes(clearLength), encrypted = getBytes(encryptedLength);
         byte[] key = concat(clear, credential.decrypt(encrypted, 0, encrypted.length));
-        if (key.length != 16) throw fail(2, 40);
+        if (key.length != 16) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         keysV2(key, challenge, connectionId, false);
         o = new ByteArrayOutputStream();
         put(o, 5, 1);
         o.write(challenge);
         sendV2(o);
         expectV2(3);
-        if (!Arrays.equals(getBytes(msg.length - 1), connectionId)) throw fail(2, 40);
+        if (!Arrays.equals(getBytes(msg.length - 1), connectionId)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         session.id = random(16);
         o = new ByteArrayOutputStream();
         put(o, 6, 1);
         o.write(session.id);
         sendV2(o);
-        if (!hook(1)) throw fail(2, 40);
+        if (!hook(1)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 
     /**
@@ -783,7 +783,7 @@ class HandshakeState
     void ssl2Client(int port) throws Exception
     {
         conn.version = 512;
-        if (get(1) != 4) throw fail(4, 10);
+        if (get(1) != 4) throw fail(4, SslException.ALERT_UNEXPECTED_MESSAGE);
         get(4);
         int certLength = get(2), specLength = get(2), idLength = get(2);
         byte[] cert = getBytes(certLength);
@@ -791,11 +791,11 @@ class HandshakeState
         for (int i = 0; i < specLength / 3; i++)
             offered |= get(3) == IDS[4];
         byte[] connectionId = getBytes(idLength);
-        if (!offered || !enabled(4)) throw fail(2, 40);
+        if (!offered || !enabled(4)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         newSession(512, 4);
         session.peerPort = port;
         session.peerCerts = new CertChainLink(cert, null);
-        if (!trusts(session.peerCerts, true)) throw fail(2, 42);
+        if (!trusts(session.peerCerts, true)) throw fail(2, SslException.ALERT_BAD_CERTIFICATE);
         byte[] key = random(16);
         byte[] encrypted = encrypt(key);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -812,9 +812,9 @@ class HandshakeState
         o.write(connectionId);
         sendV2(o);
         expectV2(5);
-        if (!Arrays.equals(getBytes(msg.length - 1), clientRandom)) throw fail(2, 40);
+        if (!Arrays.equals(getBytes(msg.length - 1), clientRandom)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
         expectV2(6);
         session.id = getBytes(msg.length - 1);
-        if (!hook(1)) throw fail(2, 40);
+        if (!hook(1)) throw fail(2, SslException.ALERT_HANDSHAKE_FAILURE);
     }
 }

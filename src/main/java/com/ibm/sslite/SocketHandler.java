@@ -48,15 +48,15 @@ abstract class SocketHandler
         } catch (SslException e) {
             failure = e;
         } catch (KeystoreFormatException e) {
-            failure = new SslException(2, (e.reason == 2) ? 42 : 40, e);
+            failure = new SslException(2, (e.reason == 2) ? SslException.ALERT_BAD_CERTIFICATE : SslException.ALERT_HANDSHAKE_FAILURE, e);
         } catch (IOException e) {
             state = 4;
             socket.restoreOrClose(keepSocket);
             throw e;
         } catch (RuntimeException e) {
-            failure = new SslException(4, 50, e);
+            failure = new SslException(4, SslException.ALERT_DECODE_ERROR, e);
         } catch (Exception e) {
-            failure = new SslException(2, 40, e);
+            failure = new SslException(2, SslException.ALERT_HANDSHAKE_FAILURE, e);
         }
         try {
             if (failure.alert > 0 && !connection.eof && connection.version > 512)

@@ -106,14 +106,14 @@ class SslConnection
         if (version == 512 || (first && (head[0] & 0x80) != 0)) {
             first = false;
             int len = ((head[0] & 0x7f) << 8) | (head[1] & 0xff);
-            if (len < n - 2) throw new SslException(4, 50, null);
+            if (len < n - 2) throw new SslException(4, SslException.ALERT_DECODE_ERROR, null);
             body = new byte[len];
             System.arraycopy(head, 2, body, 0, n - 2);
             readFully(body, n - 2, len - n + 2, false);
             if (ciphers[0] != null) {
                 body = ciphers[0].update(body);
                 if (body == null || body.length < 16 || !MessageDigest.isEqual(macV2(0, body, 16, body.length - 16), Arrays.copyOf(body, 16)))
-                    throw new SslException(2, 20, null);
+                    throw new SslException(2, SslException.ALERT_BAD_RECORD_MAC, null);
                 body = Arrays.copyOfRange(body, 16, body.length);
             }
             sequence[0]++;
@@ -122,13 +122,13 @@ class SslConnection
         first = false;
         int type = head[0] & 0xff;
         int len = ((head[3] & 0xff) << 8) | (head[4] & 0xff);
-        if (len > 18432) throw new SslException(4, 22, null);
+        if (len > 18432) throw new SslException(4, SslException.ALERT_RECORD_OVERFLOW, null);
         body = new byte[len];
         readFully(body, 0, len, false);
         if (ciphers[0] != null) {
             int macLen = macAlgorithm.equals("MD5") ? 16 : 20;
             if (len < macLen + (blockSize > 0 ? 1 : 0) || (blockSize > 0 && len % blockSize != 0))
-                throw new SslException(2, 20, null);
+                throw new SslException(2, SslException.ALERT_BAD_RECORD_MAC, null);
             body = ciphers[0].update(body);
             int content = len - macLen;
             boolean padOk = true;
@@ -141,7 +141,7 @@ class SslConnection
                 if (!padOk) content = len - macLen;
             }
             if (!padOk || !MessageDigest.isEqual(mac(0, type, body, 0, content), Arrays.copyOfRange(body, content, content + macLen)))
-                throw new SslException(2, 20, null);
+                throw new SslException(2, SslException.ALERT_BAD_RECORD_MAC, null);
             body = Arrays.copyOf(body, content);
         }
         sequence[0]++;
@@ -181,7 +181,7 @@ class SslConnection
             m.update(b, off, len);
             return m.doFinal();
         } catch (GeneralSecurityException e) {
-            throw new SslException(2, 80, e);
+            throw new SslException(2, SslException.ALERT_INTERNAL_ERROR, e);
         }
     }
 
@@ -198,7 +198,7 @@ class SslConnection
                 md.update((byte) (sequence[dir] >>> i));
             return md.digest();
         } catch (GeneralSecurityException e) {
-            throw new SslException(2, 80, e);
+            throw new SslException(2, SslException.ALERT_INTERNAL_ERROR, e);
         }
     }
 
@@ -257,7 +257,7 @@ class SslConnection
     */
     void alert(byte[] b) throws SslException
     {
-        if (b.length != 2) throw new SslException(4, 50, null);
+        if (b.length != 2) throw new SslException(4, SslException.ALERT_DECODE_ERROR, null);
         if (b[1] == 0)
             eof = true;
         else if (b[0] == 2) {
