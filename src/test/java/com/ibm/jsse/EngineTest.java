@@ -149,9 +149,9 @@ public class EngineTest {
 
     @Test
     public void ssl2WhenOnlyTheThirdProtocolIsEnabled() throws Exception {
-        ServerSocket server = ours(31, Stores.serverKeys(), null).getServerSocketFactory().createServerSocket(0);
+        ServerSocket server = ours(SslLiteKeyManagerFactory.MODE_SSL2_ONLY, Stores.serverKeys(), null).getServerSocketFactory().createServerSocket(0);
         Future<String> served = serve(server);
-        SecureSocket client = (SecureSocket) ours(31, null, Stores.TRUST_ALL).getSocketFactory().createSocket("localhost", server.getLocalPort());
+        SecureSocket client = (SecureSocket) ours(SslLiteKeyManagerFactory.MODE_SSL2_ONLY, null, Stores.TRUST_ALL).getSocketFactory().createSocket("localhost", server.getLocalPort());
         assertEquals("hi!", talk(client));
         assertEquals(512, client.session.connection.getProtocolVersion());
         assertEquals("SSL_CK_RC4_128_WITH_MD5", client.getSession().getCipherSuite());
