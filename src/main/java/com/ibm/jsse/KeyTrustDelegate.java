@@ -129,12 +129,12 @@ final class KeyTrustDelegate extends RawTransport {
         return bytes;
     }
 
-    public CertChainLink[] selectServerCredentials(byte[] sni, int start, int len, int flags, boolean server) {
+    public CertChainLink[] selectServerCredentials(byte[] sni, int start, int len, int flags, boolean serverSide) {
         if (keyManager == null)
             return null;
 
         String algType = (flags == 1 ? decryptString("") : decryptString(""));
-        String[] aliases = (server ? keyManager.getServerAliases(algType, null) // for server side
+        String[] aliases = (serverSide ? keyManager.getServerAliases(algType, null) // for server side
                              : keyManager.getClientAliases(algType, null)); // for client side
         if (aliases == null)
             return null;
@@ -156,23 +156,23 @@ final class KeyTrustDelegate extends RawTransport {
         return ret;
     }
 
-    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean server) {
+    public CertChainLink selectCredential(int flags, boolean clientAuth, boolean serverSide) {
         if (keyManager == null)
             return null;
 
         String algType = (flags == 1 ? decryptString("") : decryptString(""));
-        return server ? buildChainForAlias(keyManager.chooseServerAlias(algType, null, null)) //for server side
+        return serverSide ? buildChainForAlias(keyManager.chooseServerAlias(algType, null, null)) //for server side
              : buildChainForAlias(keyManager.chooseClientAlias((flags == 1 ? new String[] { decryptString("") } :
                                            new String[] { decryptString("") }), null, null));
     }
 
-    public boolean verifyChain(CertChainLink link, boolean server) {
+    public boolean verifyChain(CertChainLink link, boolean peerIsServer) {
         if (trustManager == null)
             return false;
 
         X509Certificate[] chain = toX509Chain(link);
         try {
-            if (server)
+            if (peerIsServer)
                 trustManager.checkServerTrusted(chain, decryptString("")); //for client side
             else
                 trustManager.checkClientTrusted(chain, decryptString("")); //for server side
