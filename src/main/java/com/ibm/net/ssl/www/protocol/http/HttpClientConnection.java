@@ -397,11 +397,11 @@ public class HttpClientConnection extends SocketConnection {
 		out.flush();
 	}
 
-	public boolean getResponse(HeaderList headerRequest, ResponseEntry cachedEntry) throws IOException {
+	public boolean getResponse(HeaderList responseHeaders, ResponseEntry cachedEntry) throws IOException {
 		try {
 			input = socket.getInputStream();
 			input = new BufferedInputStream(input);
-			return parseResponse(headerRequest, cachedEntry);
+			return parseResponse(responseHeaders, cachedEntry);
 		}
 		catch (IOException e) {
 			close();
@@ -411,11 +411,11 @@ public class HttpClientConnection extends SocketConnection {
 			retrying = true;
 			establishConnection();
 			sendRequest(request, postData);
-			return getResponse(headerRequest, cachedEntry);
+			return getResponse(responseHeaders, cachedEntry);
 		}
 	}
 
-	private boolean parseResponse(HeaderList headerRequest, ResponseEntry cachedEntry) throws IOException {
+	private boolean parseResponse(HeaderList responseHeaders, ResponseEntry cachedEntry) throws IOException {
 		int nread = 0;
 		keepAliveCount = -1;
 		keepAliveMax = 0;
@@ -433,15 +433,15 @@ public class HttpClientConnection extends SocketConnection {
 			http = header[0] == 72 && header[1] == 84 && header[2] == 84 && header[3] == 80 && header[4] == 47 && header[5] == 49 && header[6] == 46;
 			input.reset();
 			if (http) {
-				headerRequest.parseHeader(input);
+				responseHeaders.parseHeader(input);
 				if (usingProxy) {
-					connectionHeader = headerRequest.findValue(decode2(""));
+					connectionHeader = responseHeaders.findValue(decode2(""));
 				}
 				if (connectionHeader == null) {
-					connectionHeader = headerRequest.findValue(decode2(""));
+					connectionHeader = responseHeaders.findValue(decode2(""));
 				}
 				if (connectionHeader != null && connectionHeader.toLowerCase().equals(decode2(""))) {
-					AuthHeaderParser keepAliveHeader = new AuthHeaderParser(headerRequest.findValue(decode2("")));
+					AuthHeaderParser keepAliveHeader = new AuthHeaderParser(responseHeaders.findValue(decode2("")));
 					if (keepAliveHeader != null) {
 						keepAliveCount = keepAliveHeader.findInt(decode2(""), 5);
 						keepAliveMax = keepAliveHeader.findInt(decode2(""), 5);
@@ -464,10 +464,10 @@ public class HttpClientConnection extends SocketConnection {
 				close();
 				establishConnection();
 				sendRequest(request, postData);
-				return getResponse(headerRequest, cachedEntry);
+				return getResponse(responseHeaders, cachedEntry);
 			}
 			else {
-				headerRequest.set(decode2(""), decode2(""));
+				responseHeaders.set(decode2(""), decode2(""));
 			}
 		}
 		catch (IOException e) {
@@ -475,7 +475,7 @@ public class HttpClientConnection extends SocketConnection {
 		}
 		int status = -1;
 		try {
-			String statusLine = headerRequest.getValue(0);
+			String statusLine = responseHeaders.getValue(0);
 			int nStart;
 			for (nStart = statusLine.indexOf(32); statusLine.charAt(nStart) == ' '; nStart++) {
 			}
@@ -484,18 +484,18 @@ public class HttpClientConnection extends SocketConnection {
 		catch (Exception e) {
 		}
 		if (status == HttpClientConnection.HTTP_CONTINUE) {
-			headerRequest.reset();
-			return parseResponse(headerRequest, cachedEntry);
+			responseHeaders.reset();
+			return parseResponse(responseHeaders, cachedEntry);
 		}
 		int contentLength = -1;
 		String transferEncoding = null;
 		try {
-			transferEncoding = headerRequest.findValue(decode2(""));
+			transferEncoding = responseHeaders.findValue(decode2(""));
 		}
 		catch (Exception e) {
 		}
 		if (transferEncoding != null && transferEncoding.equalsIgnoreCase(decode2(""))) {
-			input = new TransferInputStream(input, this, headerRequest);
+			input = new TransferInputStream(input, this, responseHeaders);
 			if (keepAliveCount < 0) {
 				keepAliveCount = 1;
 			}
@@ -504,7 +504,7 @@ public class HttpClientConnection extends SocketConnection {
 		}
 		else {
 			try {
-				String sLength = headerRequest.findValue(decode2(""));
+				String sLength = responseHeaders.findValue(decode2(""));
 				contentLength = Integer.parseInt(sLength);
 			}
 			catch (Exception e) {
@@ -517,7 +517,7 @@ public class HttpClientConnection extends SocketConnection {
 			}
 		}
 		if (contentLength > 0) {
-			cachedEntry.setSource(url.getFile(), headerRequest.findValue(decode2("")));
+			cachedEntry.setSource(url.getFile(), responseHeaders.findValue(decode2("")));
 			cachedEntry.setRange(0, contentLength);
 			if (isPersistent()) {
 				input = new PersistentInputStream(input, cachedEntry, this);
